@@ -1,0 +1,16 @@
+package com.cyvomex.sd.driver.Line;
+
+public class Helper {
+
+  /**
+   * Builds a Directions API JSON request URL; coordinates are inserted as given, without URL
+   * encoding.
+   */
+  public static String getUrl(String lat, String lng, String destLat, String destLng) {
+
+        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + lat + "," +
+                lng +
+                "&destination=" + destLat + "," + destLng +
+                "&key=" + "YOUR_API_KEY";
+    }
+}

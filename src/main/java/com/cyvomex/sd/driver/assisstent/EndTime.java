@@ -1,0 +1,70 @@
+package com.cyvomex.sd.driver.assisstent;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class EndTime extends Service {
+    int Temp1,Temp2;
+    Context mContext;
+    public EndTime() {
+        mContext = this;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Timer mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Timer();
+
+                if (loadLocale("cancelTimer2").equals("true"))
+                    cancel();
+
+            }
+        }, 1000, 1000);
+        return START_STICKY;
+    }
+
+
+    private void Timer() {
+        Temp1 = Integer.valueOf(loadLocale("CounterTime3"));
+        Temp2 = Integer.valueOf(loadLocale("CounterTime4"));
+        if (Temp2 == 59) {
+            saveLocale("CounterTime3", String.valueOf(++Temp1));
+            saveLocale("CounterTime4", String.valueOf(0));
+
+
+        } else {
+            saveLocale("CounterTime4", String.valueOf(++Temp2));
+        }
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // TODO: Return the communication channel to the service.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    public void saveLocale(String keyName, String Vale) {
+        mContext = this;
+        android.content.SharedPreferences pre = getSharedPreferences(
+                keyName, 0);
+        android.content.SharedPreferences.Editor edit = pre.edit();
+        edit.putString(keyName, Vale);
+        edit.commit();
+    }
+
+    public String loadLocale(String keyName) {
+        mContext = this;
+        android.content.SharedPreferences pre = getSharedPreferences(
+                keyName, 0);
+        return pre.getString(keyName, "");
+    }
+}
