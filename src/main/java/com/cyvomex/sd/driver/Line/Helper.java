@@ -1,5 +1,7 @@
 package com.cyvomex.sd.driver.Line;
 
+import com.cyvomex.sd.driver.Connections.ApiCall;
+
 public class Helper {
 
   /**
@@ -8,7 +10,7 @@ public class Helper {
    */
   public static String getUrl(String lat, String lng, String destLat, String destLng) {
 
-        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + lat + "," +
+        return ApiCall.directionsAddress + "?origin=" + lat + "," +
                 lng +
                 "&destination=" + destLat + "," + destLng +
                 "&key=" + "YOUR_API_KEY";

@@ -27,7 +27,9 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
+import com.cyvomex.sd.driver.assisstent.GetDataTrip;
 import com.cyvomex.sd.driver.assisstent.TempTrips;
+import com.cyvomex.sd.driver.assisstent.UpDateIPAddress;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -159,6 +161,9 @@ public class Begin extends AppCompatActivity {
         saveLocale("EndTimeTrips", "null");
         saveLocale("Trips", "null");
         saveLocale("CancelTripCustomer", "null");
+        // The listener on 8448 and the public-IP watcher run with the flags set above.
+        startService(new Intent(mContext, GetDataTrip.class));
+        startService(new Intent(mContext, UpDateIPAddress.class));
 
     }
 

@@ -226,12 +226,13 @@ public class Channel extends AppCompatActivity {
         } catch (Exception | OutOfMemoryError e) {}
     }
 
-    // Matches car statuses (third array) with taxi names (first array) from the stored driver data.
+    // Matches car statuses (third array) with taxi names (first array) from the fresh SelectFreeCar
+    // reply stored under "DataFreeCar".
     public void ShowFreeCar() {
         try {
             items = new ArrayList<TempChannel>();
             items.clear();
-            String G = loadLocale("getDataDriver");
+            String G = loadLocale("DataFreeCar");
             try {
                 // The stored value must be a JSON array. Element 0 is the taxi list (TaxiID,
                 // TaxiName), element 2 is the status list (CarNumber, Status), and element 1 is

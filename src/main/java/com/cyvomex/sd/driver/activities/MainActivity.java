@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 saveLocale("stoptthreadLocation1", "true");
                 saveLocale("Location1", "stop");
 
-                Intent intent = new Intent(mContext, UpDateCustomer.class);
+                Intent intent = new Intent(mContext, MessageAccount.class);
                 startActivity(intent);
                 finish();
             }

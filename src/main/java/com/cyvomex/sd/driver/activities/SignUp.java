@@ -276,7 +276,7 @@ public class SignUp extends AppCompatActivity {
         try {
             String oldmessage = "&smstext="+ message;
             String Phone = "&Nums="+Phones+";"+Phones;
-            String urlto = "http://203.0.113.10/BulkSMS/webacc.aspx?user=YOUR_SMS_USER&pwd=YOUR_SMS_PASSWORD"+oldmessage+"&Sender=acmeride"+Phone;
+            String urlto = ApiCall.smsAddress + "?user=YOUR_SMS_USER&pwd=YOUR_SMS_PASSWORD"+oldmessage+"&Sender=acmeride"+Phone;
             final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlto, new Response.Listener<String>() {
                 @Override

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.Connections.getDataUpDateIP;
 
 import java.io.BufferedReader;
@@ -110,7 +111,7 @@ public class UpDateIPAddress extends Service {
 
 
             try {
-                URL whatismyip = new URL("https://ipinfo.io/ip");
+                URL whatismyip = new URL(ApiCall.ipLookupAddress);
                 try {
                     BufferedReader in = new BufferedReader(new InputStreamReader(
                             whatismyip.openStream()));

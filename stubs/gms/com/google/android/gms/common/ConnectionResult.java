@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services (stubs/gms): the real classes only talk to the Play services
+ * app on a phone, which this host has not. Only the members the driver app calls, written from its
+ * callers.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services (stubs/gms): the real classes only talk to the Play services
+ * app on a phone, which this host has not. Only the members the driver app calls, written from its
+ * callers.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

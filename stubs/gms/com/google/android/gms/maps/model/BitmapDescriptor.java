@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services (stubs/gms): the real classes only talk to the Play services
+ * app on a phone, which this host has not. Only the members the driver app calls, written from its
+ * callers.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+/** The image a marker shows. */
+public final class BitmapDescriptor {
+    private final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}
