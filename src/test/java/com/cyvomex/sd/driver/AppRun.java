@@ -1,0 +1,194 @@
+package com.cyvomex.sd.driver;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyvomex.sd.driver.Connections.ApiCall;
+import com.cyvomex.sd.driver.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * The host's part of a run: stubs/backend in-process and the app's five addresses pointed at it,
+ * location permission, ANDROID_ID, a running task, GPS; then the app's screens followed as it
+ * starts them, with the main looper idled while replies arrive.
+ */
+public abstract class AppRun {
+    public static final int HTTP_PORT = 18443;
+    protected static Backend backend;
+    protected Application app;
+
+    @Before
+    public void host() throws Exception {
+        if (backend == null) {
+            backend = Backend.start(HTTP_PORT, 8446);
+        }
+        backend.reset();
+        String server = "http://127.0.0.1:" + HTTP_PORT;
+        ApiCall.IP = "127.0.0.1";
+        ApiCall.ipAddress = server + "/TaxiBackEnd/WaselDriver?action=";
+        ApiCall.smsAddress = server + "/BulkSMS/webacc.aspx";
+        ApiCall.directionsAddress = server + "/maps/api/directions/json";
+        ApiCall.ipLookupAddress = server + "/ip";
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        task.numActivities = 1;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Ends the app's timers and listeners, which read these flags each second. */
+    @After
+    public void stopTimers() {
+        for (String key : new String[]{"Location1", "Location2", "Location3", "Location4"}) {
+            pref(key, "stop");
+        }
+        for (String key : new String[]{"startWatingTimer", "StopLiseaner", "StopUpDateIP", "cancelTimer1", "cancelTimer2"}) {
+            pref(key, "true");
+        }
+    }
+
+    public String pref(String key) {
+        return app.getSharedPreferences(key, Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    public void pref(String key, String value) {
+        app.getSharedPreferences(key, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    /** A signed-in driver as ConfirmCode and LoadingDataDriver leave one, on MainActivity's page. */
+    public void signedIn(String driverId, String phone) {
+        String[][] values = {{"Flag", "true"}, {"DriverID", driverId}, {"Phone", phone}, {"LoadingDataDriver", "true"},
+                {"Forbidden", "false"}, {"Page", "0"}, {"PhoneNumber", "1"}, {"Check", "true"}, {"GoToChannel", "false"},
+                {"keyEncrypt", "ENCRYPT_KEY_PLACEHOLDER"}, {"keyDecrypt", "DECRYPT_KEY_PLACEHOLDER"},
+                {"Latitude", "15.5"}, {"Longitude", "32.5"}, {"tempOrder", "0"}, {"ShowCancel", "0"}, {"UpDateImage", "true"},
+                {"startThread1", "true"}, {"TotalOnLine", "0"}, {"CounterTrips", "0"}, {"DateOnLine", "0"},
+                {"timeOnLine1", "0"}, {"timeOnLine2", "0"}, {"timeOnLine3", "0"}};
+        for (String[] v : values) {
+            pref(v[0], v[1]);
+        }
+    }
+
+    public <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** Waits for the app to start the given screen, then opens it as the system would. */
+    public <T extends Activity> T next(Class<T> screen) {
+        List<String> seen = new ArrayList<>();
+        long end = SystemClock.uptimeMillis() + 30000;
+        while (true) {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return Robolectric.buildActivity(screen, intent).setup().get();
+            }
+            if (intent != null) {
+                seen.add(String.valueOf(intent));
+            }
+            if (SystemClock.uptimeMillis() > end) {
+                fail(screen.getSimpleName() + " was not started; started: " + seen);
+            }
+        }
+    }
+
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            idle();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        location.setAccuracy(5);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertTrue("clickable " + view, view.isShown());
+        view.performClick();
+        idle();
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** The texts of the shown views of a screen, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (!view.isShown()) {
+            return out;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                out.add(text.getText().toString());
+            } else if (text.getHint() != null) {
+                out.add("[" + text.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
