@@ -30,7 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -94,10 +101,25 @@ public abstract class AppRun {
                 {"Forbidden", "false"}, {"Page", "0"}, {"PhoneNumber", "1"}, {"Check", "true"}, {"GoToChannel", "false"},
                 {"keyEncrypt", "ENCRYPT_KEY_PLACEHOLDER"}, {"keyDecrypt", "DECRYPT_KEY_PLACEHOLDER"},
                 {"Latitude", "15.5"}, {"Longitude", "32.5"}, {"tempOrder", "0"}, {"ShowCancel", "0"}, {"UpDateImage", "true"},
-                {"startThread1", "true"}, {"TotalOnLine", "0"}, {"CounterTrips", "0"}, {"DateOnLine", "0"},
+                {"startThread1", "true"}, {"TotalOnLine", "0"}, {"CounterTrips", "0"},
+                {"DateOnLine", String.valueOf(Calendar.getInstance().get(Calendar.DATE))},
                 {"timeOnLine1", "0"}, {"timeOnLine2", "0"}, {"timeOnLine3", "0"}};
         for (String[] v : values) {
             pref(v[0], v[1]);
+        }
+    }
+
+    /** A call to the backend's HTTP API as the app makes it, for what earlier sessions left there. */
+    public static String post(String action, String... fields) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(ApiCall.ipAddress + action).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -168,6 +190,12 @@ public abstract class AppRun {
 
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the latest dialog, e.g. AlertDialog.BUTTON_POSITIVE. */
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
     }
 
     /** The texts of the shown views of a screen, in layout order. */
