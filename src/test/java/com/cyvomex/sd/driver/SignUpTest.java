@@ -1,0 +1,107 @@
+package com.cyvomex.sd.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.cyvomex.sd.driver.activities.AccessCustomer;
+import com.cyvomex.sd.driver.activities.AccessTime;
+import com.cyvomex.sd.driver.activities.Begin;
+import com.cyvomex.sd.driver.activities.BeginTrip;
+import com.cyvomex.sd.driver.activities.ConfirmCode;
+import com.cyvomex.sd.driver.activities.EndTrip;
+import com.cyvomex.sd.driver.activities.LoadingDataDriver;
+import com.cyvomex.sd.driver.activities.MainActivity;
+import com.cyvomex.sd.driver.activities.PaymentTrip;
+import com.cyvomex.sd.driver.activities.SignUp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest extends AppRun {
+
+    private SignUp typed(String phone) {
+        start(Begin.class);
+        SignUp signUp = next(SignUp.class);
+        ((EditText) signUp.findViewById(R.id.Phone)).setText(phone);
+        click(signUp, R.id.Registry);
+        return signUp;
+    }
+
+    @Test
+    public void phoneMustHaveNineDigitsAndStartWithNineOrOne() {
+        for (String phone : new String[]{"91234567", "812345678"}) {
+            SignUp signUp = typed(phone);
+            assertEquals("", ((EditText) signUp.findViewById(R.id.Phone)).getError().toString());
+            assertEquals("Enter a 9-digit number that starts with 9 or 1.", ShadowToast.getTextOfLatestToast());
+            assertTrue(signUp.findViewById(R.id.PhoneData1).isShown());
+        }
+        SignUp signUp = typed("112345678");
+        assertNull(((EditText) signUp.findViewById(R.id.Phone)).getError());
+        assertTrue(signUp.findViewById(R.id.PhoneData2).isShown());
+    }
+
+    @Test
+    public void forbiddenPhoneGetsThePanel() {
+        SignUp signUp = typed("999999999");
+        waitFor("the panel", () -> signUp.findViewById(R.id.messageCode).isShown());
+        assertEquals("+249999999999", text(signUp, R.id.message));
+        assertEquals("true", pref("Forbidden"));
+        assertNull(backend.lastSms("249999999999"));
+    }
+
+    @Test
+    public void smsCodeSignsTheDriverIn() {
+        typed("912345678");
+        ConfirmCode confirm = next(ConfirmCode.class);
+        String sms = backend.lastSms("249912345678");
+        assertTrue(sms, sms.startsWith(pref("numberCode") + " is your"));
+        assertEquals("+249912345678", text(confirm, R.id.Phone));
+        ((EditText) confirm.findViewById(R.id.ConfirmCode1)).setText(sms.substring(0, 3));
+        next(LoadingDataDriver.class);
+        assertEquals("1", pref("DriverID"));
+        next(MainActivity.class);
+        assertEquals("Ahmed Ali", pref("DriverName"));
+        assertEquals("1", pref("PhoneNumber"));
+        assertEquals("device-1", backend.driver("1").get("serialNumber"));
+    }
+
+    @Test
+    public void wrongCodeIsNotSentAndNoCodeShowsAfterFifteenSeconds() {
+        pref("numberCode", "555");
+        pref("Phone", "912345678");
+        ConfirmCode confirm = start(ConfirmCode.class);
+        ((EditText) confirm.findViewById(R.id.ConfirmCode1)).setText("554");
+        assertFalse(confirm.findViewById(R.id.noCode).isShown());
+        // Like a phone's main thread, the looper runs at once what the count posts.
+        long end = System.currentTimeMillis() + 30000;
+        while (!confirm.findViewById(R.id.noCode).isShown() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(confirm.findViewById(R.id.noCode).isShown());
+        assertEquals("", pref("DriverID"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void signedInDriverIsRoutedByPage() {
+        Class<?>[] pages = {MainActivity.class, AccessTime.class, AccessCustomer.class, BeginTrip.class, EndTrip.class, PaymentTrip.class};
+        signedIn("1", "912345678");
+        for (int page = 0; page < pages.length; page++) {
+            pref("Page", String.valueOf(page));
+            start(SignUp.class);
+            assertEquals(pages[page].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+        pref("LoadingDataDriver", "false");
+        start(SignUp.class);
+        assertEquals(LoadingDataDriver.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
