@@ -991,8 +991,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         int timeOnLine2 = Integer.valueOf(loadLocale("timeOnLine2"));
                         int timeOnLine3 = Integer.valueOf(loadLocale("timeOnLine3"));
 
-                        // Seconds roll into the next field at 59. For example, 1:6:59 becomes
-                        // 1:7:0 and is shown as "1:7:0 onLine", without zero padding.
+                        // Seconds roll into the minutes after 59, and minutes into the hours
+                        // after 59. For example, 1:6:59 becomes 1:7:0 and 1:59:59 becomes 2:0:0,
+                        // shown as "2:0:0 onLine", without zero padding.
                         if (timeOnLine3 == 59) {
                             timeOnLine2++;
                             saveLocale("timeOnLine2", String.valueOf(timeOnLine2));
@@ -1001,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             timeOnLine3++;
                             saveLocale("timeOnLine3", String.valueOf(timeOnLine3));
                         }
-                        if (timeOnLine2 == 59) {
+                        if (timeOnLine2 == 60) {
                             timeOnLine1++;
                             saveLocale("timeOnLine1", String.valueOf(timeOnLine1));
                             saveLocale("timeOnLine2", String.valueOf(0));
