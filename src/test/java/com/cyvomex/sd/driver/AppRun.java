@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -40,7 +42,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -124,6 +128,30 @@ public abstract class AppRun {
         }
     }
 
+    /** Another app on the phone that handles this intent (a dialer, a browser, a camera). */
+    public void handled(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "other.app";
+        info.activityInfo.name = "Other";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** A finished trip of driver 1, as the app's calls leave one on the server. */
+    public static void finishedTrip(String from, String customer) throws IOException {
+        post("UpDateOnLineOffLine.php", "DriverID", "1", "Status", "onLine", "CarNumber", "0", "Table", "1");
+        Map<String, String> order = new HashMap<>();
+        order.put("LatitudeBegin", "15.5");
+        order.put("LongitudeBegin", "32.5");
+        order.put("LocationNameBegin", from);
+        order.put("CustomerName", customer);
+        String id = backend.placeOrder(order);
+        post("UpDateTime.php", "OrderID", id, "DriverID", "1", "Time", "3");
+        for (String status : new String[]{"3", "4", "5"}) {
+            post("UpDateStatus.php", "OrderID", id, "DriverID", "1", "Status", status, "Time", "0");
+        }
+    }
+
     public <T extends Activity> T start(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
     }
@@ -193,6 +221,13 @@ public abstract class AppRun {
 
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Waits until a dialog with this title shows. */
+    public AlertDialog dialog(String title) {
+        waitFor("the dialog " + title, () -> dialog() != null && dialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        return dialog();
     }
 
     /** Presses a button of the latest dialog, e.g. AlertDialog.BUTTON_POSITIVE. */

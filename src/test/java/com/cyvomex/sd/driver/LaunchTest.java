@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
@@ -74,12 +72,7 @@ public class LaunchTest extends AppRun {
     @Test
     public void otherVersionOpensVersionAppWhoseButtonOpensTheLink() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/driver/update"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
+        handled(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/driver/update")));
         start(Begin.class);
         VersionApp version = next(VersionApp.class);
         click(version, R.id.UpDate);
@@ -105,12 +98,12 @@ public class LaunchTest extends AppRun {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         start(Begin.class);
-        AlertDialog offline = dialog();
-        assertEquals("No connection", shadowOf(offline).getTitle());
+        AlertDialog offline = dialog("No connection");
         String server = ApiCall.ipAddress;
         ApiCall.ipAddress = "http://127.0.0.1:1/TaxiBackEnd/WaselDriver?action=";
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor("the error dialog", () -> dialog() != offline && dialog().isShowing());
+        waitFor("the error dialog", () -> dialog() != offline);
+        dialog("No connection");
         ApiCall.ipAddress = server;
         press(AlertDialog.BUTTON_POSITIVE);
         next(SignUp.class);
