@@ -92,6 +92,8 @@ public class EndTrip extends FragmentActivity implements
     private GoogleMap mMap;
     LatLng destination;
     double Cost, CostKm;
+    // The last position this screen measured from; it starts at the stored one, where the trip began.
+    Location last;
 
     int timeOutVolley = 30000;
     int counter = 0;
@@ -124,6 +126,9 @@ public class EndTrip extends FragmentActivity implements
             destination = new LatLng(jsonObject.getDouble("LatitudeEnd"), jsonObject.getDouble("LongitudeEnd"));
             Cost = jsonObject.getDouble("Cost");
             CostKm = jsonObject.getDouble("CostKm");
+            last = new Location("stored");
+            last.setLatitude(Double.valueOf(loadLocale("Latitude")));
+            last.setLongitude(Double.valueOf(loadLocale("Longitude")));
         } catch (Exception e) {
             Log.w("EndTrip ListOrder", "" + e);
         }
@@ -310,15 +315,12 @@ public class EndTrip extends FragmentActivity implements
 
     @Override
     public void onLocationChanged(Location location) {
-        // Adds the whole metres from the last stored position to the trip's distance.
-        try {
-            float[] metres = new float[1];
-            Location.distanceBetween(Double.valueOf(loadLocale("Latitude")), Double.valueOf(loadLocale("Longitude")),
-                    location.getLatitude(), location.getLongitude(), metres);
-            saveLocale("Distance", String.valueOf(Integer.valueOf(loadLocale("Distance")) + Math.round(metres[0])));
-        } catch (Exception e) {
-            Log.w("EndTrip Distance", "" + e);
+        // Adds the whole metres from the last position to the trip's distance. Screens left
+        // earlier may still store their fixes, so the last one is kept here too.
+        if (last != null) {
+            saveLocale("Distance", String.valueOf(Integer.valueOf(loadLocale("Distance")) + Math.round(last.distanceTo(location))));
         }
+        last = location;
         saveLocale("Latitude", String.valueOf(location.getLatitude()));
         saveLocale("Longitude", String.valueOf(location.getLongitude()));
         // startThread4 is a one-shot flag: one upload timer per visit.
