@@ -17,7 +17,6 @@ import com.cyvomex.sd.driver.activities.CallCompany;
 import com.cyvomex.sd.driver.activities.Channel;
 import com.cyvomex.sd.driver.activities.ListOrder;
 import com.cyvomex.sd.driver.activities.MainActivity;
-import com.cyvomex.sd.driver.activities.MessageAccount;
 import com.cyvomex.sd.driver.assisstent.TempTrips;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -137,15 +136,12 @@ public class MainTest extends AppRun {
     }
 
     @Test
-    public void driverWithNoCarOrSeveralCarsIsSentOn() throws Exception {
+    public void driverWithSeveralCarsChoosesThemFirst() throws Exception {
         signedIn("2", "123456789");
         pref("getDataDriver", post("getDataDriver.php", "DriverID", "2", "flag", "true", "SerialNumber", "device-1"));
         pref("GoToChannel", "true");
         start(MainActivity.class);
         next(Channel.class);
-        pref("PhoneNumber", "0");
-        start(MainActivity.class);
-        next(MessageAccount.class);
     }
 
     @Test

@@ -6,17 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.cyvomex.sd.driver.activities.AccessCustomer;
 import com.cyvomex.sd.driver.activities.AccessTime;
+import com.cyvomex.sd.driver.activities.AccessTrip;
 import com.cyvomex.sd.driver.activities.Begin;
 import com.cyvomex.sd.driver.activities.BeginTrip;
 import com.cyvomex.sd.driver.activities.ConfirmCode;
 import com.cyvomex.sd.driver.activities.EndTrip;
 import com.cyvomex.sd.driver.activities.LoadingDataDriver;
 import com.cyvomex.sd.driver.activities.MainActivity;
+import com.cyvomex.sd.driver.activities.MessageAccount;
 import com.cyvomex.sd.driver.activities.PaymentTrip;
 import com.cyvomex.sd.driver.activities.SignUp;
 
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest extends AppRun {
@@ -58,35 +62,57 @@ public class SignUpTest extends AppRun {
         assertNull(backend.lastSms("249999999999"));
     }
 
-    @Test
-    public void smsCodeSignsTheDriverIn() {
-        typed("912345678");
+    private void confirmed(String phone) {
+        typed(phone);
         ConfirmCode confirm = next(ConfirmCode.class);
-        String sms = backend.lastSms("249912345678");
+        String sms = backend.lastSms("249" + phone);
         assertTrue(sms, sms.startsWith(pref("numberCode") + " is your"));
-        assertEquals("+249912345678", text(confirm, R.id.Phone));
+        assertEquals("+249" + phone, text(confirm, R.id.Phone));
         ((EditText) confirm.findViewById(R.id.ConfirmCode1)).setText(sms.substring(0, 3));
         next(LoadingDataDriver.class);
+    }
+
+    @Test
+    public void seedPhoneSignsInWithTheSmsCodeAndGetsAnOfferOnTheNextLaunch() {
+        confirmed("912345678");
         assertEquals("1", pref("DriverID"));
         next(MainActivity.class);
         assertEquals("Ahmed Ali", pref("DriverName"));
         assertEquals("1", pref("PhoneNumber"));
         assertEquals("device-1", backend.driver("1").get("serialNumber"));
+        start(Begin.class);
+        next(SignUp.class);
+        MainActivity main = next(MainActivity.class);
+        location(15.5, 32.5);
+        click(main, R.id.offLine);
+        waitFor("online", () -> backend.driver("1").get("online").equals("true"));
+        backend.placeOrder(Collections.singletonMap("CustomerName", "Huda"));
+        AccessTrip offer = next(AccessTrip.class);
+        assertEquals("Huda", text(offer, R.id.CustomerName));
     }
 
     @Test
-    public void wrongCodeIsNotSentAndNoCodeShowsAfterFifteenSeconds() {
+    public void newPhoneHasNoCarAndLandsOnTheMessage() {
+        confirmed("112345678");
+        assertEquals("4", pref("DriverID"));
+        next(MainActivity.class);
+        assertEquals("0", pref("PhoneNumber"));
+        assertEquals("false", pref("Check"));
+        next(MessageAccount.class);
+    }
+
+    @Test
+    public void wrongCodeIsNotSentAndNoCodeShowsAfterFifteenSeconds() throws InterruptedException {
         pref("numberCode", "555");
         pref("Phone", "912345678");
+        long opened = SystemClock.uptimeMillis();
         ConfirmCode confirm = start(ConfirmCode.class);
         ((EditText) confirm.findViewById(R.id.ConfirmCode1)).setText("554");
-        assertFalse(confirm.findViewById(R.id.noCode).isShown());
-        // Like a phone's main thread, the looper runs at once what the count posts.
-        long end = System.currentTimeMillis() + 30000;
-        while (!confirm.findViewById(R.id.noCode).isShown() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(confirm.findViewById(R.id.noCode).isShown());
+        // The host's clock runs the count's sleeps at once.
+        waitFor("no code", () -> confirm.findViewById(R.id.noCode).isShown());
+        assertTrue(SystemClock.uptimeMillis() - opened >= 15000);
+        Thread.sleep(2000);
+        idle();
         assertEquals("", pref("DriverID"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }

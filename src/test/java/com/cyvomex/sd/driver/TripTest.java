@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 
 import com.cyvomex.sd.driver.activities.AccessCustomer;
 import com.cyvomex.sd.driver.activities.AccessTime;
@@ -159,9 +163,11 @@ public class TripTest extends AppRun {
     }
 
     @Test
-    public void headingDrawsTheRouteToThePickup() throws IOException {
+    public void headingShowsTheCustomerAndTheRouteToThePickup() throws IOException {
         onTrip();
+        pref("ListOrder", pref("ListOrder").replace("\"ImageProFile\":\"NULL\"", "\"ImageProFile\":\"http://127.0.0.1:" + HTTP_PORT + "/photos/customer.png\""));
         AccessCustomer heading = start(AccessCustomer.class);
+        waitFor("the photo", () -> ((ImageView) heading.findViewById(R.id.ProFile1)).getDrawable() instanceof BitmapDrawable);
         waitFor("the route", () -> map(heading).getPolylines().size() == 1);
         List<LatLng> route = map(heading).getPolylines().get(0).getPoints();
         assertEquals(2, route.size());
@@ -171,6 +177,11 @@ public class TripTest extends AppRun {
         assertEquals(32.51, route.get(1).longitude, 1e-9);
         assertEquals(2, map(heading).getMarkers().size());
         assertEquals("Huda", text(heading, R.id.CustomerName1));
+        handled(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:249911000000")));
+        click(heading, R.id.phoneCall1);
+        assertEquals("tel:249911000000", shadowOf(app).getNextStartedActivity().getDataString());
+        click(heading, R.id.Waze1);
+        assertEquals("waze://?ll=15.51,32.51&navigate=yes", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -270,10 +270,12 @@ public class ConfirmCode extends AppCompatActivity {
         }
         protected String doInBackground(Void... unused) {
             while (count <= 1500) {
+                // The runnable may run after count has moved on, so it checks this pass's value.
+                final int pass = count;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                    if (count == 1500) {
+                    if (pass == 1500) {
                         progressBar.setVisibility(View.GONE);
                         noCode.setVisibility(View.VISIBLE);
                     }
