@@ -72,6 +72,7 @@ public class ScreensTest extends AppRun {
         assertEquals("Souq Arabi", text(details, R.id.LocationNameBegin));
         assertEquals("Huda", text(details, R.id.CustomerName));
         assertEquals("Toyota Corolla", text(details, R.id.CarName));
+        assertEquals("5.0 SDG", text(details, R.id.Total));
         assertFalse(details.findViewById(R.id.LocationNameEnd).isShown());
         dials(details, R.id.callWasel);
         backend.reset();
