@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -174,5 +176,8 @@ public class ScreensTest extends AppRun {
         idle();
         assertEquals(2, map[0].getMarkers().size());
         assertEquals(15.6, map[0].getMarkers().get(1).getPosition().latitude, 0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start(MapsOrders.class);
+        dialog("No connection");
     }
 }
