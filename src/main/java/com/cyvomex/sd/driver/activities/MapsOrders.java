@@ -43,6 +43,7 @@ public class MapsOrders extends FragmentActivity implements OnMapReadyCallback {
     public OkHttpClient client1, eagerClient1, client3, eagerClient3;
     public getDataModelOne getDataModelOne;
     public getDataModelThree getDataModelThree;
+    String orderId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,7 @@ public class MapsOrders extends FragmentActivity implements OnMapReadyCallback {
         } else {
             getDataModelOne = new getDataModelOne(mContext);
             getDataModelOne.mapsOrders = this;
-            saveLocale("OrderIDMap", result);
+            orderId = result;
             getDataModelOne.loadDataFromServer(new FormBody.Builder().add("OrderID", result).build(), "getDataOrder.php");
         }
     }
@@ -124,7 +125,7 @@ public class MapsOrders extends FragmentActivity implements OnMapReadyCallback {
                         if (whole) {
                             gettingOrder();
                         } else {
-                            resultOrder(loadLocale("OrderIDMap"));
+                            resultOrder(orderId);
                         }
                     }
                 })
