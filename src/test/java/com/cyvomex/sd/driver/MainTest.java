@@ -18,8 +18,6 @@ import com.cyvomex.sd.driver.activities.Channel;
 import com.cyvomex.sd.driver.activities.ListOrder;
 import com.cyvomex.sd.driver.activities.MainActivity;
 import com.cyvomex.sd.driver.assisstent.TempTrips;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
@@ -30,13 +28,6 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppRun {
-
-    static GoogleMap map(MainActivity main) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
-    }
 
     private MainActivity signedInMain() {
         signedIn("1", "912345678");

@@ -25,8 +25,6 @@ import com.cyvomex.sd.driver.activities.MainActivity;
 import com.cyvomex.sd.driver.activities.MapsOrders;
 import com.cyvomex.sd.driver.activities.MessageAccount;
 import com.cyvomex.sd.driver.activities.OrderDetials;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,11 +169,8 @@ public class ScreensTest extends AppRun {
         backend.placeOrder(order);
         MapsOrders current = start(MapsOrders.class);
         waitFor("the order", () -> text(current, R.id.CustomerName).equals("Huda"));
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) current.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
-        assertEquals(2, map[0].getMarkers().size());
-        assertEquals(15.6, map[0].getMarkers().get(1).getPosition().latitude, 0);
+        assertEquals(2, map(current).getMarkers().size());
+        assertEquals(15.6, map(current).getMarkers().get(1).getPosition().latitude, 0);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start(MapsOrders.class);
         dialog("No connection");

@@ -20,8 +20,6 @@ import com.cyvomex.sd.driver.activities.MainActivity;
 import com.cyvomex.sd.driver.activities.PaymentTrip;
 import com.cyvomex.sd.driver.assisstent.EndTime;
 import com.cyvomex.sd.driver.assisstent.WatingAccessTime;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -68,13 +66,6 @@ public class TripTest extends AppRun {
 
     private void reported(String report) {
         waitFor("report " + report, () -> backend.reports("1").contains(report));
-    }
-
-    private static GoogleMap map(android.support.v4.app.FragmentActivity screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
     }
 
     @Test
