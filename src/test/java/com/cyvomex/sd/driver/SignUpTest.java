@@ -73,17 +73,15 @@ public class SignUpTest extends AppRun {
     }
 
     @Test
-    public void seedPhoneSignsInWithTheSmsCodeAndGetsAnOfferOnTheNextLaunch() {
+    public void seedPhoneSignsInWithTheSmsCodeThenReportsAndGetsAnOfferInTheSameSession() {
         confirmed("912345678");
         assertEquals("1", pref("DriverID"));
-        next(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         assertEquals("Ahmed Ali", pref("DriverName"));
         assertEquals("1", pref("PhoneNumber"));
         assertEquals("device-1", backend.driver("1").get("serialNumber"));
-        start(Begin.class);
-        next(SignUp.class);
-        MainActivity main = next(MainActivity.class);
         location(15.5, 32.5);
+        waitFor("a report", () -> backend.reports("1").contains("1;15.5;32.5"));
         click(main, R.id.offLine);
         waitFor("online", () -> backend.driver("1").get("online").equals("true"));
         backend.placeOrder(Collections.singletonMap("CustomerName", "Huda"));

@@ -316,9 +316,11 @@ public class Begin extends AppCompatActivity {
                                     getImageDriver(ImageProFile);
                                 }
                             } else {
-                                // This branch runs when Flag is not "true", and it stores only the
-                                // shared settings and Phone.
+                                // This branch runs when Flag is not "true", and it stores the
+                                // socket keys, the shared settings and Phone.
                                 saveLocale("Switch", "false");
+                                saveLocale("keyEncrypt", "ENCRYPT_KEY_PLACEHOLDER");
+                                saveLocale("keyDecrypt", "DECRYPT_KEY_PLACEHOLDER");
                                 Log.w("else  ", "......................................else");
                                 jsonArray.getJSONArray(0);
                                 JSONObject jsonObject1 = jsonArray.getJSONObject(1);
