@@ -162,7 +162,7 @@ public abstract class AppRun {
     /** Waits for the app to start the given screen, then opens it as the system would. */
     public <T extends Activity> T next(Class<T> screen) {
         List<String> seen = new ArrayList<>();
-        long end = SystemClock.uptimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             Intent intent = shadowOf(app).getNextStartedActivity();
@@ -172,7 +172,7 @@ public abstract class AppRun {
             if (intent != null) {
                 seen.add(String.valueOf(intent));
             }
-            if (SystemClock.uptimeMillis() > end) {
+            if (System.currentTimeMillis() > end) {
                 fail(screen.getSimpleName() + " was not started; started: " + seen);
             }
         }

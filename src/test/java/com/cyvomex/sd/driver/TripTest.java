@@ -113,17 +113,26 @@ public class TripTest extends AppRun {
     }
 
     @Test
-    public void offerWithoutDestinationCanBeRejected() {
+    public void offerWithoutDestinationCanBeRejectedAndTheNextOrderIsOffered() {
         signedIn("1", "912345678");
-        pref("ListOrder", "{\"CustomerName\":\"Huda\",\"LocationNameBegin\":\"Souq Arabi\",\"LocationNameEnd\":\"NULL\",\"Price\":12}");
-        pref("startThread1", "false");
-        AccessTrip offer = start(AccessTrip.class);
+        MainActivity main = start(MainActivity.class);
+        location(15.5, 32.5);
+        click(main, R.id.offLine);
+        waitFor("online", () -> backend.driver("1").get("online").equals("true"));
+        Map<String, String> order = new HashMap<>();
+        order.put("CustomerName", "Yousif Kamal");
+        order.put("LocationNameBegin", "Riyadh");
+        order.put("Price", "12");
+        backend.placeOrder(order);
+        AccessTrip offer = next(AccessTrip.class);
         assertEquals("12.0 SDG ", text(offer, R.id.Price));
         assertFalse(offer.findViewById(R.id.LocationNameEnd).isShown());
         click(offer, R.id.NoTrip);
         next(MainActivity.class);
         assertEquals("0", pref("Page"));
         assertEquals("true", pref("startThread1"));
+        place("Mona Saleh");
+        assertEquals("Mona Saleh", text(next(AccessTrip.class), R.id.CustomerName));
     }
 
     @Test
