@@ -1341,7 +1341,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Draws the drawable at its intrinsic size into an ARGB bitmap, because map markers take
      * bitmaps. A drawable with no intrinsic size (-1) makes createBitmap throw.
      */
-    private BitmapDescriptor bitmapDescriptor(Context context, int vectorResId) {
+    static BitmapDescriptor bitmapDescriptor(Context context, int vectorResId) {
         Drawable vectorDrawable = ContextCompat.getDrawable(context, vectorResId);
         vectorDrawable.setBounds(0, 0, vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight());
         Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);

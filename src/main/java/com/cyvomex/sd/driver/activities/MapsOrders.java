@@ -4,19 +4,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.cyvomex.sd.driver.Connections.getDataModelOne;
@@ -103,8 +98,8 @@ public class MapsOrders extends FragmentActivity implements OnMapReadyCallback {
             LatLng begin = new LatLng(order.getDouble("LatitudeBegin"), order.getDouble("LongitudeBegin"));
             LatLng end = new LatLng(order.getDouble("LatitudeEnd"), order.getDouble("LongitudeEnd"));
             mMap.clear();
-            mMap.addMarker(new MarkerOptions().position(begin).icon(BitmapDescriptorFactory.fromBitmap(bitmap(R.drawable.location2))));
-            mMap.addMarker(new MarkerOptions().position(end).icon(BitmapDescriptorFactory.fromBitmap(bitmap(R.drawable.location4))));
+            mMap.addMarker(new MarkerOptions().position(begin).icon(MainActivity.bitmapDescriptor(mContext, R.drawable.location2)));
+            mMap.addMarker(new MarkerOptions().position(end).icon(MainActivity.bitmapDescriptor(mContext, R.drawable.location4)));
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(begin, 13.5f));
         } catch (Exception e) {
             showRetry(false);
@@ -136,14 +131,6 @@ public class MapsOrders extends FragmentActivity implements OnMapReadyCallback {
                     }
                 });
         builder.create().show();
-    }
-
-    private Bitmap bitmap(int resId) {
-        Drawable drawable = ContextCompat.getDrawable(mContext, resId);
-        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     public void saveLocale(String key, String value) {

@@ -10,16 +10,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 
@@ -39,7 +35,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.cyvomex.sd.driver.Connections.ApiCall;
@@ -248,11 +243,7 @@ abstract class TripScreen extends FragmentActivity implements
         mGoogleApiClient.connect();
         try {
             LatLng position = markerPosition();
-            Drawable drawable = ContextCompat.getDrawable(mContext, markerIcon());
-            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            drawable.draw(new Canvas(bitmap));
-            mMap.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
+            mMap.addMarker(new MarkerOptions().position(position).icon(MainActivity.bitmapDescriptor(mContext, markerIcon())));
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 16.5f));
         } catch (Exception e) {
             Log.w("TripScreen marker", "" + e);
