@@ -178,6 +178,12 @@ public abstract class AppRun {
         }
     }
 
+    /** Taps offLine on MainActivity and waits until the server has driver 1 online. */
+    public void goOnline(MainActivity main) {
+        click(main, R.id.offLine);
+        waitFor("online", () -> backend.driver("1").get("online").equals("true"));
+    }
+
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {

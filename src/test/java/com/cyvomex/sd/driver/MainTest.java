@@ -60,8 +60,7 @@ public class MainTest extends AppRun {
     @Test
     public void goesOnlineCountsTheTimeAndGoesOffline() {
         MainActivity main = signedInMain();
-        click(main, R.id.offLine);
-        waitFor("online", () -> backend.driver("1").get("online").equals("true"));
+        goOnline(main);
         idle();
         assertEquals("true", pref("UpDateStatus"));
         assertTrue(main.findViewById(R.id.onLine).isShown());

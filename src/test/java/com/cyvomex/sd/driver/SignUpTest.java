@@ -82,8 +82,7 @@ public class SignUpTest extends AppRun {
         assertEquals("device-1", backend.driver("1").get("serialNumber"));
         location(15.5, 32.5);
         waitFor("a report", () -> backend.reports("1").contains("1;15.5;32.5"));
-        click(main, R.id.offLine);
-        waitFor("online", () -> backend.driver("1").get("online").equals("true"));
+        goOnline(main);
         backend.placeOrder(Collections.singletonMap("CustomerName", "Huda"));
         AccessTrip offer = next(AccessTrip.class);
         assertEquals("Huda", text(offer, R.id.CustomerName));

@@ -64,17 +64,21 @@ public class TripTest extends AppRun {
         return id;
     }
 
+    /** Driver 1 online on MainActivity at 15.5, 32.5. */
+    private void online() {
+        signedIn("1", "912345678");
+        MainActivity main = start(MainActivity.class);
+        location(15.5, 32.5);
+        goOnline(main);
+    }
+
     private void reported(String report) {
         waitFor("report " + report, () -> backend.reports("1").contains(report));
     }
 
     @Test
     public void offerToPaymentAddsTheTripToTheDay() {
-        signedIn("1", "912345678");
-        MainActivity main = start(MainActivity.class);
-        location(15.5, 32.5);
-        click(main, R.id.offLine);
-        waitFor("online", () -> backend.driver("1").get("online").equals("true"));
+        online();
         reported("1;15.5;32.5");
         String id = place("Huda");
         AccessTrip offer = next(AccessTrip.class);
@@ -114,11 +118,7 @@ public class TripTest extends AppRun {
 
     @Test
     public void offerWithoutDestinationCanBeRejectedAndTheNextOrderIsOffered() {
-        signedIn("1", "912345678");
-        MainActivity main = start(MainActivity.class);
-        location(15.5, 32.5);
-        click(main, R.id.offLine);
-        waitFor("online", () -> backend.driver("1").get("online").equals("true"));
+        online();
         Map<String, String> order = new HashMap<>();
         order.put("CustomerName", "Yousif Kamal");
         order.put("LocationNameBegin", "Riyadh");
