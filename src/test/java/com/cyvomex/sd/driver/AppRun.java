@@ -28,6 +28,7 @@ import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.activities.MainActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +51,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -61,6 +65,8 @@ public abstract class AppRun {
     public static final int HTTP_PORT = 18443;
     protected static Backend backend;
     protected Application app;
+    protected final AtomicInteger answered = new AtomicInteger();
+    private final List<HttpServer> replying = new ArrayList<>();
 
     @Before
     public void host() throws Exception {
@@ -84,9 +90,31 @@ public abstract class AppRun {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    /**
+     * A server that answers every request with this text (an empty text with 404 Not Found), for
+     * replies the backend never gives; returns the address to put in ApiCall.ipAddress. It counts
+     * the requests in answered.
+     */
+    public String replying(String text) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            answered.incrementAndGet();
+            byte[] reply = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(text.isEmpty() ? 404 : 200, text.isEmpty() ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        replying.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/?action=";
+    }
+
     /** Ends the app's timers and listeners, which read these flags each second. */
     @After
     public void stopTimers() {
+        for (HttpServer server : replying) {
+            server.stop(0);
+        }
         for (String key : new String[]{"Location1", "Location2", "Location3", "Location4"}) {
             pref(key, "stop");
         }
@@ -129,6 +157,12 @@ public abstract class AppRun {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Driver 1's getDataDriver.php reply with a photo address the backend does not serve. */
+    public static String withMissingPhoto() throws IOException {
+        return post("getDataDriver.php", "DriverID", "1", "flag", "true", "SerialNumber", "device-1")
+                .replaceAll("\"ImageProFile\":\"[^\"]*\"", "\"ImageProFile\":\"http://127.0.0.1:" + HTTP_PORT + "/photos/missing\"");
     }
 
     /** Another app on the phone that handles this intent (a dialer, a browser, a camera). */
@@ -182,6 +216,11 @@ public abstract class AppRun {
     public void goOnline(MainActivity main) {
         click(main, R.id.offLine);
         waitFor("online", () -> backend.driver("1").get("online").equals("true"));
+    }
+
+    /** Threads started so far in this JVM; a retry loop with no pause starts thousands. */
+    public static long threadsStarted() {
+        return ManagementFactory.getThreadMXBean().getTotalStartedThreadCount();
     }
 
     public void waitFor(String what, BooleanSupplier condition) {

@@ -3,6 +3,7 @@ package com.cyvomex.sd.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import com.android.volley.NetworkDispatcher;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.activities.Begin;
 import com.cyvomex.sd.driver.activities.MainActivity;
@@ -133,5 +135,33 @@ public class LaunchTest extends AppRun {
         Robolectric.buildService(UpDateIPAddress.class).create().startCommand(0, 1);
         waitFor("the new address", () -> "127.0.0.1".equals(backend.driver("1").get("ipAddress")));
         assertEquals("127.0.0.1", pref("IPAddress"));
+    }
+
+    @Test
+    public void unreadableReplyOffersRetryAndAPhotoThatDoesNotLoadIsLeftOut() throws Exception {
+        signedIn("1", "912345678");
+        String missingPhoto = replying(withMissingPhoto());
+        ApiCall.ipAddress = replying("[]");
+        start(Begin.class);
+        dialog("No connection");
+        ApiCall.ipAddress = missingPhoto;
+        TempTrips.proFileDriver = null;
+        press(AlertDialog.BUTTON_POSITIVE);
+        next(SignUp.class);
+        assertNull(TempTrips.proFileDriver);
+    }
+
+    @Test
+    public void launchesShareOneRequestQueue() {
+        long before = dispatchers();
+        for (int i = 0; i < 3; i++) {
+            start(Begin.class);
+            next(SignUp.class);
+        }
+        assertTrue(dispatchers() - before <= 4);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 }

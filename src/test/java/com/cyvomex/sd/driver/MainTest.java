@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.widget.ImageView;
 
+import com.cyvomex.sd.driver.activities.AccessTrip;
 import com.cyvomex.sd.driver.activities.Account;
 import com.cyvomex.sd.driver.activities.CallCompany;
 import com.cyvomex.sd.driver.activities.Channel;
@@ -22,7 +23,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -177,5 +180,54 @@ public class MainTest extends AppRun {
         Thread.sleep(500);
         idle();
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void reportThatGetsNoReplyGivesWayToTheNext() {
+        signedInMain();
+        location(15.6, 32.6);
+        waitFor("a report", () -> backend.reports("1").contains("1;15.6;32.6"));
+        // The server takes the connection but answers nothing while this lock is held.
+        synchronized (backend) {
+            waitFor("a report under way", () -> pref("UpDateLocation1").equals("false"));
+            waitFor("the report given up", () -> pref("UpDateLocation1").equals("true"));
+        }
+    }
+
+    @Test
+    public void pollWithoutAPositionRetriesCalmlyThenGetsTheOffer() throws InterruptedException {
+        signedIn("1", "912345678");
+        pref("Latitude", "");
+        MainActivity main = start(MainActivity.class);
+        long before = threadsStarted();
+        goOnline(main);
+        waitFor("the poll", () -> pref("UpDateStatus").equals("true"));
+        Thread.sleep(2500);
+        assertTrue(threadsStarted() - before < 50);
+        location(15.5, 32.5);
+        backend.placeOrder(Collections.singletonMap("CustomerName", "Huda"));
+        next(AccessTrip.class);
+    }
+
+    @Test
+    public void exitStopsTheOnlineTimeAndAFinishedScreenTakesNoPositions() throws InterruptedException {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class);
+        signedIn("1", "912345678");
+        MainActivity main = screen.setup().get();
+        goOnline(main);
+        waitFor("a second online", () -> !pref("timeOnLine3").equals("0"));
+        main.findViewById(R.id.Exit).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Thread.sleep(1500);
+        idle();
+        String counted = pref("timeOnLine3");
+        Thread.sleep(2000);
+        idle();
+        assertEquals(counted, pref("timeOnLine3"));
+        location(15.6, 32.6);
+        screen.pause().stop().destroy();
+        location(15.7, 32.7);
+        assertEquals("15.6", pref("Latitude"));
     }
 }

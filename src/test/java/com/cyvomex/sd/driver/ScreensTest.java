@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.activities.Account;
 import com.cyvomex.sd.driver.activities.CallCompany;
 import com.cyvomex.sd.driver.activities.Channel;
@@ -79,6 +80,12 @@ public class ScreensTest extends AppRun {
         click(details, R.id.Back);
         ListOrder cached = next(ListOrder.class);
         assertEquals("Airport", row(list(cached), 0, R.id.LocationName));
+        String list = pref("ListOrder");
+        ApiCall.ipAddress = replying("no list");
+        pref("class", "MainActivity");
+        start(ListOrder.class);
+        dialog("No connection");
+        assertEquals(list, pref("ListOrder"));
     }
 
     @Test
@@ -92,10 +99,15 @@ public class ScreensTest extends AppRun {
     }
 
     @Test
-    public void accountShowsTheBalanceOrOffersRetry() {
+    public void accountShowsTheBalanceOrOffersRetry() throws Exception {
         signedIn("1", "912345678");
         Account account = start(Account.class);
         waitFor("the balance", () -> text(account, R.id.Account).equals("1250.7 SDG "));
+        String server = ApiCall.ipAddress;
+        ApiCall.ipAddress = replying("1250");
+        Account whole = start(Account.class);
+        waitFor("the whole balance", () -> text(whole, R.id.Account).equals("1250 SDG "));
+        ApiCall.ipAddress = server;
         pref("DriverID", "99");
         start(Account.class);
         dialog("No connection");
@@ -117,6 +129,10 @@ public class ScreensTest extends AppRun {
         Channel again = start(Channel.class);
         waitFor("the cars", () -> list(again).getChildCount() == 2);
         assertFalse(((Switch) list(again).getChildAt(1).findViewById(R.id.aSwitch)).isChecked());
+        // A recycled row: the own car's row, shown again for car 4, stays off.
+        RecyclerView.ViewHolder row = list(again).getChildViewHolder(list(again).getChildAt(0));
+        list(again).getAdapter().bindViewHolder(row, 1);
+        assertFalse(((Switch) row.itemView.findViewById(R.id.aSwitch)).isChecked());
         click(again, R.id.Next);
         next(MainActivity.class);
     }
@@ -150,7 +166,9 @@ public class ScreensTest extends AppRun {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(app).getNextStartedActivity().getAction());
         click(image, R.id.profile);
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(Intent.ACTION_PICK, shadowOf(app).getNextStartedActivity().getAction());
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.widget.EditText;
 
+import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.activities.AccessCustomer;
 import com.cyvomex.sd.driver.activities.AccessTime;
 import com.cyvomex.sd.driver.activities.AccessTrip;
@@ -126,5 +128,40 @@ public class SignUpTest extends AppRun {
         pref("LoadingDataDriver", "false");
         start(SignUp.class);
         assertEquals(LoadingDataDriver.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedRequestsCanBeSentAgain() {
+        start(Begin.class);
+        SignUp signUp = next(SignUp.class);
+        String server = ApiCall.ipAddress;
+        ApiCall.ipAddress = "http://127.0.0.1:1/TaxiBackEnd/WaselDriver?action=";
+        ((EditText) signUp.findViewById(R.id.Phone)).setText("912345678");
+        click(signUp, R.id.Registry);
+        dialog("No connection");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Sign up", text(signUp, R.id.Registry));
+        ApiCall.ipAddress = server;
+        click(signUp, R.id.Registry);
+        ConfirmCode confirm = next(ConfirmCode.class);
+        ApiCall.ipAddress = "http://127.0.0.1:1/TaxiBackEnd/WaselDriver?action=";
+        ((EditText) confirm.findViewById(R.id.ConfirmCode1)).setText(pref("numberCode"));
+        dialog("No connection");
+        ApiCall.ipAddress = server;
+        press(AlertDialog.BUTTON_POSITIVE);
+        next(LoadingDataDriver.class);
+    }
+
+    @Test
+    public void loadingOffersRetryOnAnUnreadableReplyAndGoesOnWithoutAPhotoThatDoesNotLoad() throws Exception {
+        signedIn("1", "912345678");
+        String missingPhoto = replying(withMissingPhoto());
+        ApiCall.ipAddress = replying("[]");
+        start(LoadingDataDriver.class);
+        dialog("No connection");
+        ApiCall.ipAddress = missingPhoto;
+        press(AlertDialog.BUTTON_POSITIVE);
+        next(MainActivity.class);
+        assertEquals("Ahmed Ali", pref("DriverName"));
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.activities.AccessCustomer;
 import com.cyvomex.sd.driver.activities.AccessTime;
 import com.cyvomex.sd.driver.activities.AccessTrip;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -256,5 +258,70 @@ public class TripTest extends AppRun {
         waitFor("five minutes", () -> pref("timeCancel").equals("true"));
         assertEquals("5", pref("CounterTime1"));
         waitFor("a minute of trip", () -> pref("CounterTime3").equals("1"));
+    }
+
+    @Test
+    public void acceptWithAnUnexpectedReplyCanBeTappedAgain() throws IOException {
+        onTrip();
+        AccessCustomer heading = start(AccessCustomer.class);
+        String server = ApiCall.ipAddress;
+        ApiCall.ipAddress = replying("0");
+        click(heading, R.id.AccessOk);
+        dialog("No connection");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        ApiCall.ipAddress = server;
+        click(heading, R.id.AccessOk);
+        next(BeginTrip.class);
+    }
+
+    @Test
+    public void cancelListenerRetriesCalmlyWhileTheServerCannotReadItThenHearsTheCancel() throws Exception {
+        String id = onTrip();
+        pref("keyEncrypt", "another key");
+        long before = threadsStarted();
+        start(AccessCustomer.class);
+        Thread.sleep(2500);
+        assertTrue(threadsStarted() - before < 50);
+        pref("keyEncrypt", "ENCRYPT_KEY_PLACEHOLDER");
+        waitFor("the listener", () -> {
+            backend.cancelOrder(id);
+            return pref("ShowCancel").equals("1");
+        });
+    }
+
+    @Test
+    public void unreadableOrderOrPhotoLeavesTheScreensWorking() throws Exception {
+        onTrip();
+        pref("ListOrder", pref("ListOrder").replace("\"ImageProFile\":\"NULL\"", "\"ImageProFile\":\"" + replying("") + "\""));
+        start(AccessCustomer.class);
+        Thread.sleep(2000);
+        idle();
+        assertEquals(1, answered.get());
+        pref("ListOrder", "{}");
+        AccessCustomer heading = start(AccessCustomer.class);
+        map(heading);
+        assertEquals("", text(heading, R.id.CustomerName1));
+        pref("TripCost", "25.0");
+        pref("CounterTime3", "2");
+        pref("CounterTime4", "5");
+        pref("Distance", "1000");
+        PaymentTrip payment = start(PaymentTrip.class);
+        assertEquals("25.0 SDG ", text(payment, R.id.TotalPrice));
+        assertEquals("2m 5s", text(payment, R.id.Time));
+        click(payment, R.id.finish);
+        next(MainActivity.class);
+        assertEquals("25.0", pref("TotalOnLine"));
+    }
+
+    @Test
+    public void finishedTripScreensTakeNoPositions() throws IOException {
+        onTrip("3");
+        ActivityController<AccessCustomer> heading = Robolectric.buildActivity(AccessCustomer.class).setup();
+        ActivityController<BeginTrip> waiting = Robolectric.buildActivity(BeginTrip.class).setup();
+        location(15.6, 32.6);
+        heading.pause().stop().destroy();
+        waiting.pause().stop().destroy();
+        location(15.7, 32.7);
+        assertEquals("15.6", pref("Latitude"));
     }
 }

@@ -36,13 +36,17 @@ public class UpDateLocation1 extends AsyncTask<Void, Void, String> {
         try {
 
             socket = new Socket(ApiCall.IP, 8446);
+            // The server answers a position at once; a reply that does not come within 5 s ends
+            // this exchange so that the next report, and the tasks queued behind it, can run.
+            socket.setSoTimeout(5000);
             dos = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             // writeUTF prefixes the text with its length and throws if it encodes to more than
             // 65535 bytes.
             dos.writeUTF(message);
             dos.flush();
             ins = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            // This blocks until the server sends a length-prefixed reply or closes the connection.
+            // This blocks until the server sends a length-prefixed reply, closes the connection or
+            // the 5 s pass.
             String reply = ins.readUTF();
 
             socket.close();
@@ -55,6 +59,13 @@ public class UpDateLocation1 extends AsyncTask<Void, Void, String> {
         } catch (Exception E) {
 
             saveLocale("UpDateLocation1", "true");
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception closing) {
+                    Log.w("UpDateLocation1 close", "" + closing);
+                }
+            }
             Log.w("UpDateLocation1 1 " , "..............." + E);
         }
         return ConResult;

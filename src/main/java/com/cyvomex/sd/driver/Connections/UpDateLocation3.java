@@ -39,14 +39,17 @@ public class UpDateLocation3 extends AsyncTask<String, String, String> {
 
 
             socket = new Socket(ApiCall.IP, 8446);
+            // The server answers a position at once; a reply that does not come within 5 s ends
+            // this exchange so that the next report, and the tasks queued behind it, can run.
+            socket.setSoTimeout(5000);
             dos = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             // writeUTF prefixes the text with its length and throws if it encodes to more than
             // 65535 bytes.
             dos.writeUTF(message);
             dos.flush();
             ins = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            // This blocks until a length-prefixed reply arrives or the server closes the
-            // connection.
+            // This blocks until a length-prefixed reply arrives, the server closes the
+            // connection or the 5 s pass.
             String reply = ins.readUTF();
 
             socket.close();
@@ -60,6 +63,13 @@ public class UpDateLocation3 extends AsyncTask<String, String, String> {
 
             // The flag is saved as true whether or not the exchange worked.
             saveLocale("UpDateLocation3", "true");
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception closing) {
+                    Log.w("UpDateLocation3 close", "" + closing);
+                }
+            }
             Log.w("UpDateLocation3 1" , "" + E.getMessage());
 
         }

@@ -39,7 +39,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -218,7 +217,7 @@ public class AccessCustomer extends FragmentActivity implements
 
                 if (isNetworkConnected()) {
                     // OnAccess is cleared before the request so that repeated taps do not send
-                    // duplicate accept requests. Replies "2", "3" and "-1", the error listener and
+                    // duplicate accept requests. Every reply other than "1", the error listener and
                     // the offline branch set it back. GoTo is false while the cancel panel is
                     // open, which blocks accepting.
                     if (GoTo && OnAccess){
@@ -481,7 +480,7 @@ public class AccessCustomer extends FragmentActivity implements
                 progressDialog.show();
 
                 String url = ApiCall.ipAddress + "CancelTrips.php";
-                final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -600,7 +599,7 @@ public class AccessCustomer extends FragmentActivity implements
 
     private void getImageCustomer() {
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+            RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
 
             // The image is decoded to at most 200 x 200 px in the default bitmap config. The
             // result is also kept in the static TempTrips.proFileCustomer.
@@ -617,9 +616,7 @@ public class AccessCustomer extends FragmentActivity implements
                     new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError volleyError) {
                             requestQueue.cancelAll(mContext);
-                            // Every error retries at once by calling this method again, with no
-                            // count or delay.
-                            getImageCustomer();
+                            // A photo that does not load is left out, as "NULL" is.
                         }
                     });
             imageRequest.setRetryPolicy(new DefaultRetryPolicy(timeOutVolley, 1, 1.0f));
@@ -730,7 +727,8 @@ public class AccessCustomer extends FragmentActivity implements
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng1, 16.5f));
 
             customizeOnMapReady();
-        if (!temp.getListOrder().get(0).ImageProFile.equals("NULL")) {
+        // An order that could not be read above has no photo to load.
+        if (temp.getListOrder().size() != 0 && !temp.getListOrder().get(0).ImageProFile.equals("NULL")) {
             getImageCustomer();
         }
 
@@ -818,8 +816,9 @@ public class AccessCustomer extends FragmentActivity implements
                     } else {
 
                         Log.w("CancelTrip 2", ".........................isEmpty");
-                        // An empty decrypted reply retries by calling run() again on this thread,
-                        // which opens a new socket before this one is closed.
+                        // An empty decrypted reply closes this socket and retries by calling run()
+                        // again on this thread.
+                        socket.close();
                         run();
                     }
 
@@ -835,9 +834,22 @@ public class AccessCustomer extends FragmentActivity implements
                     }
                 } catch (Exception e) {
                     Log.w("CancelTrip 2 Socket1 ", ".............." + e);
-                    // Any connection, encryption or parse failure also retries at once, with no
-                    // limit or delay.
-                    run();
+                    // Any connection, encryption or parse failure closes what was opened and
+                    // retries a second later on a new thread, so the stack does not grow and an
+                    // unreachable server is not called in a tight loop.
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (Exception closing) {
+                            Log.w("socket", "" + closing);
+                        }
+                    }
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException interrupted) {
+                        Log.w("CancelTrip 2", "" + interrupted);
+                    }
+                    CancelTripCustomer();
                 }
             }
         });
@@ -862,7 +874,7 @@ public class AccessCustomer extends FragmentActivity implements
 
                 String url = ApiCall.ipAddress + "UpDateStatus.php";
 
-                final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -902,7 +914,8 @@ public class AccessCustomer extends FragmentActivity implements
                                     OnAccess = true;
                                     messageCancelCustomer.setVisibility(View.VISIBLE);
 
-                                } else if (response.equals("-1")) {
+                                } else {
+                                    // "-1" (bad fields) or any other reply offers a retry.
                                     OnAccess = true;
                                     AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(mContext);
                                     alertDialogBuilder1.setTitle(mContext.getString(R.string.AllName10));
@@ -1015,6 +1028,16 @@ public class AccessCustomer extends FragmentActivity implements
         return true;
     }
 
+    /** The location updates and the client end with the screen. */
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     protected synchronized void buildGoogleApiClient() {
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
@@ -1098,7 +1121,8 @@ public class AccessCustomer extends FragmentActivity implements
         // thread. The "UpDateLocation2" preference works as a single-use token. It is cleared
         // before each send, so each "true" starts at most one send, and it must be set back to
         // "true" before the next one.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -1106,11 +1130,11 @@ public class AccessCustomer extends FragmentActivity implements
                     saveLocale("UpDateLocation2", "false");
                     gettingUpDateLocation2();
                 }
-                // Every exit from this screen writes Location2 "stop", which cancels this task.
+                // Every exit from this screen writes Location2 "stop", which ends this timer.
                 // onLocationChanged writes "Nostop" before it creates the task.
                 if (loadLocale("Location2").equals("stop")) {
                     Log.w("Stop", "................................. UpDateLocation2");
-                    cancel();
+                    timer.cancel();
                 }
             }
         }, 1000, 1000);

@@ -25,7 +25,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
 
@@ -177,7 +177,7 @@ public class AccessTime extends AppCompatActivity {
                 String url = ApiCall.ipAddress + "UpDateTime.php";
 
                 // A new queue is created on every call, including each retry.
-                final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 

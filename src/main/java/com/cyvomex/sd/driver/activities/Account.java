@@ -21,7 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
 
@@ -89,7 +89,7 @@ public class Account extends AppCompatActivity {
 
                 String url = ApiCall.ipAddress + "SelectAccount.php";
 
-                final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 
@@ -184,9 +184,11 @@ public class Account extends AppCompatActivity {
 
     public void ShowAccount() {
         // Keeps the text up to one character after the first '.'. For example, "1250.75" gives
-        // indexOf 4 and substring(0, 6) = "1250.7", shown as "1250.7 SDG ". Expects the stored
-        // value to contain a '.' with at least one character after it.
-        Account.setText(loadLocale("Account").substring(0,loadLocale("Account").indexOf(".")+2) + " SDG ");
+        // indexOf 4 and substring(0, 6) = "1250.7", shown as "1250.7 SDG ". A value with no '.'
+        // ("1250") is shown whole, and one ending in '.' up to its end.
+        String account = loadLocale("Account");
+        int point = account.indexOf(".");
+        Account.setText((point < 0 ? account : account.substring(0, Math.min(point + 2, account.length()))) + " SDG ");
     }
 
 

@@ -24,7 +24,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
 import com.cyvomex.sd.driver.assisstent.GetDataTrip;
@@ -173,7 +173,7 @@ public class Begin extends AppCompatActivity {
         // no dialog appears in that case.
         try {
             String url = ApiCall.ipAddress + "getDataDriver.php";
-            final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+            final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -188,8 +188,8 @@ public class Begin extends AppCompatActivity {
                         try {
                             // Expected shape: element 0 an array, element 1 the object holding the
                             // fields, element 2 an array. Calls whose result is discarded only
-                            // make a malformed response throw. The catch at the end only logs, so
-                            // the screen then stays open with no dialog.
+                            // make a malformed response throw. The catch at the end then offers the
+                            // retry dialog.
                             final JSONArray jsonArray = new JSONArray(response);
                             // loadLocale returns "" for a key that was never saved, so on first
                             // run this is false and the else branch runs.
@@ -349,6 +349,24 @@ public class Begin extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.w("Exception1", "" + e);
+                            // A reply that can't be read gets the same retry or close choice.
+                            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mContext);
+                            builder.setTitle(mContext.getString(R.string.AllName10));
+                            builder.setMessage(mContext.getString(R.string.AllName11))
+                                    .setCancelable(false)
+                                    .setPositiveButton(mContext.getString(R.string.AllName12), new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                            getDataDriver();
+                                        }
+                                    })
+                                    .setNegativeButton(mContext.getString(R.string.AllName13), new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                            finish();
+                                        }
+                                    });
+                            builder.create().show();
                         }
                     } else {
                         Log.w("else", "..............................else");
@@ -437,11 +455,10 @@ public class Begin extends AppCompatActivity {
 
     /********************************************************************************/
     private void getImageDriver(final String ImageProFile) {
-        final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
         try {
-            // The comparison is case-sensitive with "NULL", unlike the "null" checks on the
-            // response, so a "null" value is still requested as a URL.
-            if (!ImageProFile.equals("NULL")) {
+            // "NULL", or a JSON null read as the text "null", means there is no photo.
+            if (!ImageProFile.equalsIgnoreCase("NULL")) {
                 // Decoded to at most 200 x 200 with the default bitmap config.
                 ImageRequest imageRequest = new ImageRequest(ImageProFile,
                         new Response.Listener<Bitmap>() {
@@ -460,10 +477,9 @@ public class Begin extends AppCompatActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 requestQueue.cancelAll(mContext);
-                                // Retries the same URL by calling this method again, with a new
-                                // queue each time. The screen does not move on until a load
-                                // succeeds.
-                                getImageDriver(ImageProFile);
+                                // A photo that does not load is left out, as "NULL" is, and the
+                                // screen moves on.
+                                intent();
                             }
                         });
                 requestQueue.add(imageRequest);

@@ -32,7 +32,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
 import com.cyvomex.sd.driver.assisstent.TempChannel;
@@ -116,7 +116,7 @@ public class Channel extends AppCompatActivity {
                 // Writing null removes the key, and loadLocale then returns "".
                 saveLocale("DataFreeCar",null);
                 String url = ApiCall.ipAddress + "SelectFreeCar.php";
-                final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -276,7 +276,7 @@ public class Channel extends AppCompatActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 String url = ApiCall.ipAddress + "UpDateOnLineOffLine.php";
-                final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -412,6 +412,9 @@ public class Channel extends AppCompatActivity {
         @Override
         public void onBindViewHolder(ContactViewHolder holder,  final int position) {
             holder.CarName.setText(ListChannel.get(position).CarName);
+            // A recycled row still has the listener of the row it showed before; it is taken off
+            // so that setting this row's state sends nothing for that car.
+            holder.aSwitch.setOnCheckedChangeListener(null);
             // Only the exact, case-sensitive string "onLine" turns the switch on. Every other
             // value shows it off.
             if (ListChannel.get(position).Status.equals("onLine")){

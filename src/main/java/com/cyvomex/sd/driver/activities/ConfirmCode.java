@@ -28,7 +28,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
 
@@ -49,6 +49,7 @@ public class ConfirmCode extends AppCompatActivity {
     ProgressBar progressBar;
     LinearLayout messageCode;
     boolean runer = false;
+    Timer t;
     int codeInsert;
     int codeMessage;
     int timeOutVolley = 30000;
@@ -80,7 +81,8 @@ public class ConfirmCode extends AppCompatActivity {
 
         if (loadLocale("timeFlag").equals("true")) {
             Calendar c = Calendar.getInstance();
-            int hours = c.get(Calendar.HOUR_OF_DAY);
+            // A 12-hour clock, as the AM/PM label below says, with two-digit minutes.
+            int hours = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
             int minutes = c.get(Calendar.MINUTE);
             int amPm = c.get(Calendar.AM_PM);
             String AmPm="";
@@ -89,7 +91,7 @@ public class ConfirmCode extends AppCompatActivity {
             else
                 AmPm=mContext.getString(R.string.ConfirmCodeMessage6);
 
-            saveLocale("currentTime",mContext.getString(R.string.ConfirmCodeMessage2)+" "+hours+":"+minutes+" "+AmPm +".");
+            saveLocale("currentTime",mContext.getString(R.string.ConfirmCodeMessage2)+" "+hours+":"+(minutes < 10 ? "0" : "")+minutes+" "+AmPm +".");
 
             saveLocale("timeFlag", "false");
         }
@@ -119,7 +121,7 @@ public class ConfirmCode extends AppCompatActivity {
 
     private void codeCheck() {
         if(isNetworkConnected()) {
-            Timer t = new Timer();
+            t = new Timer();
             t.schedule(new TimerTask() {
 
                 @Override
@@ -142,7 +144,7 @@ public class ConfirmCode extends AppCompatActivity {
                             }
                         }
                     });
-                    if (runer) cancel();
+                    if (runer) t.cancel();
                 }
             }, 1000, 1000);
         }else {
@@ -170,10 +172,19 @@ public class ConfirmCode extends AppCompatActivity {
     }
 
 
+    /** The code check stops with the screen. */
+    @Override
+    protected void onDestroy() {
+        if (t != null) {
+            t.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void Registry() {
         try {
             String ipAddress = ApiCall.ipAddress + "insertCustomers.php";
-            final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+            final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, ipAddress, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -216,6 +227,26 @@ public class ConfirmCode extends AppCompatActivity {
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    builder.setTitle(mContext.getString(R.string.AllName10));
+                    builder.setMessage(mContext.getString(R.string.AllName11))
+                            .setCancelable(false)
+                            .setPositiveButton(mContext.getString(R.string.AllName12), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, final int id) {
+                                    dialog.cancel();
+                                    Registry();
+                                }
+                            })
+                            .setNegativeButton(mContext.getString(R.string.AllName13), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, final int id) {
+                                    dialog.cancel();
+                                    finish();
+                                }
+                            });
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }) {
                 @Override

@@ -52,7 +52,7 @@ public class ImageActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, final int id) {
                                 dialog.cancel();
-                                Intent bImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                Intent bImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                 startActivityForResult(bImage, PICK_IMAGE_REQUEST);
                             }
                         });

@@ -27,7 +27,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
 import com.cyvomex.sd.driver.assisstent.TempListOrder;
@@ -138,17 +138,13 @@ public class ListOrder extends AppCompatActivity {
                 items = new ArrayList<TempListOrder>();
                 items.clear();
                 String RootURL = ApiCall.ipAddress + "ListOrder.php";
-                // Each call, retries included, builds its own request queue.
-                final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, RootURL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String ServerResponse) {
                         requestQueue.cancelAll(mContext);
                         progressDialog.dismiss();
                         if(ServerResponse != null) {
-                            // The raw response is cached before parsing, so even a response that
-                            // fails to parse replaces the cached list.
-                            saveLocale("ListOrder", ServerResponse);
                             try {
                                 JSONObject jsonObj = new JSONObject(ServerResponse);
                                 JSONArray jsonArray = (JSONArray) jsonObj.get("0");
@@ -166,6 +162,9 @@ public class ListOrder extends AppCompatActivity {
                                     String Day = innerObj.getString("Day");
                                     items.add(new TempListOrder(TaxiName,LocationNameBegin,LocationNameEnd,ServiceID,Price,CustomerName,Year,Month,Time,Day));
                                 }
+                                // Cached only once it has been read, so a reply that fails to
+                                // parse leaves the cached list as it was.
+                                saveLocale("ListOrder", ServerResponse);
                                 // An empty order array still gets an empty adapter below. The
                                 // dialog's only button returns to MainActivity.
                                 if (jsonArray.length() < 1) {
@@ -187,7 +186,26 @@ public class ListOrder extends AppCompatActivity {
                                 }
                                 ContactOrder UserAdapter = new ContactOrder(mContext, items);
                                 recyclerView.setAdapter(UserAdapter);
-                            }catch (Exception ex){}
+                            }catch (Exception ex){
+                                android.app.AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(mContext);
+                                alertDialogBuilder1.setTitle(mContext.getString(R.string.AllName10));
+                                alertDialogBuilder1.setMessage(mContext.getString(R.string.AllName11))
+                                        .setCancelable(false)
+                                        .setPositiveButton(mContext.getString(R.string.AllName12),
+                                                new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int id) {
+                                                        dialog.cancel();
+                                                        ListOrder();
+                                                    }
+                                                })
+                                        .setNegativeButton(mContext.getString(R.string.AllName13),
+                                                new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int id) {
+                                                        dialog.cancel();
+                                                    }
+                                                });
+                                alertDialogBuilder1.create().show();
+                            }
                         }else{
                             // A null response gets the same retry dialog as a network error.
                             android.app.AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(mContext);

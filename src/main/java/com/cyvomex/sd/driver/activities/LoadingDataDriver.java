@@ -20,7 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
 import com.cyvomex.sd.driver.assisstent.TempTrips;
@@ -51,7 +51,7 @@ public class LoadingDataDriver extends AppCompatActivity {
     public void getDataDriver(){
         try {
             String RootURL = ApiCall.ipAddress + "getDataDriver.php";
-            final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+            final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, RootURL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String ServerResponse) {
@@ -60,8 +60,7 @@ public class LoadingDataDriver extends AppCompatActivity {
                         saveLocale("getDataDriver", ServerResponse);
                         try {
                             // The driver record is read from index 1, so the array needs at least
-                            // two elements. Otherwise the exception is only logged and the screen
-                            // stays on loading with no dialog.
+                            // two elements. Otherwise the catch offers the retry dialog.
                             JSONArray resultat = new JSONArray(ServerResponse);
                             JSONObject x = resultat.getJSONObject(1);
                             String CarNo = x.getString("CarNo");
@@ -96,6 +95,25 @@ public class LoadingDataDriver extends AppCompatActivity {
                         } catch (Exception ex) {
                             Log.w("Exception1",""+ex);
                             Log.w("Exception2",""+ex.getMessage());
+                            android.app.AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(mContext);
+                            alertDialogBuilder1.setTitle(mContext.getString(R.string.AllName10));
+                            alertDialogBuilder1.setMessage(mContext.getString(R.string.AllName11))
+                                    .setCancelable(false)
+                                    .setPositiveButton(mContext.getString(R.string.AllName12),
+                                            new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int id) {
+                                                    dialog.cancel();
+                                                    getDataDriver();
+                                                }
+                                            })
+                                    .setNegativeButton(mContext.getString(R.string.AllName13),
+                                            new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int id) {
+                                                    dialog.cancel();
+                                                    finish();
+                                                }
+                                            });
+                            alertDialogBuilder1.create().show();
                         }
                     } else {
                         android.app.AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(mContext);
@@ -178,12 +196,11 @@ public class LoadingDataDriver extends AppCompatActivity {
 
     }
     private void getImageDriver(final String ImageProFile) {
-        // Created before the check, so every retry of the image download builds another queue.
-        final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
         try {
-            // The literal string "NULL" means there is no profile image, and MainActivity opens
-            // straight away.
-            if(!ImageProFile.equals("NULL"))
+            // "NULL", or a JSON null read as "null", means there is no profile image, and
+            // MainActivity opens straight away.
+            if(!ImageProFile.equalsIgnoreCase("NULL"))
             {
                 ImageRequest imagereques;
                 // Decoded to fit within 200 × 200 pixels, with Volley's default bitmap config
@@ -203,8 +220,9 @@ public class LoadingDataDriver extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestQueue.cancelAll(mContext);
-                        // Retry the download until the profile image arrives
-                        getImageDriver(ImageProFile);
+                        // A photo that does not load is left out, as "NULL" is.
+                        startActivity(new Intent(mContext,MainActivity.class));
+                        finish();
                     }
                 });
 

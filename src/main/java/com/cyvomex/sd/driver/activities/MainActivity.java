@@ -44,7 +44,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -524,6 +524,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
 
+    /** The location updates and the client end with the screen. */
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     public static boolean checkPermission(Activity activity) {
         int result = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION);
         return result == PackageManager.PERMISSION_GRANTED;
@@ -573,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 progressDialog.show();
 
                 String upload_URL = ApiCall.ipAddress + "UpDateOnLineOffLine.php";
-                final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
                 // Volley delivers callbacks on the main thread, so they touch views and the dialog
                 // directly.
                 StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, upload_URL, new Response.Listener<String>() {
@@ -813,8 +823,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             .setPositiveButton(mContext.getString(R.string.MainActivityYes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Flag "false" is saved before finishing; onCreate sets it
-                                    // back to "true".
+                                    // back to "true". The stop flags end the online-time and
+                                    // upload timers, as the other drawer items do.
                                     saveLocale("Flag", "false");
+                                    saveLocale("startThread1", "true");
+                                    saveLocale("Location1", "stop");
+                                    saveLocale("startWatingTimer", "true");
+                                    saveLocale("stoptthreadLocation1", "true");
                                     dialog.cancel();
                                     finish();
 
@@ -977,7 +992,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Timer, so two running at once would advance the count twice per second.
      */
     private void WatingTimer() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mActivity.runOnUiThread(new Runnable() {
@@ -1036,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Checked on the timer thread after the update is posted, so one more second is
                 // counted after the flag turns "true".
                 if (loadLocale("startWatingTimer").equals("true")) {
-                    cancel();
+                    timer.cancel();
                 }
             }
 
@@ -1046,9 +1062,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Opens a socket on a new thread, sends one encrypted request and reads one encrypted reply.
-     * Any exception, or an empty decrypted reply, re-enters run() on the same thread at once with
-     * no delay, opening a new socket each time. A non-empty reply that carries no new order for
-     * this driver closes the socket and ends the thread.
+     * A reply that can't be read, or an empty decrypted reply, closes the socket and re-enters
+     * run() at once. Any other exception closes the socket and asks again a second later on a new
+     * thread, so an unreachable server is not called in a tight loop. A non-empty reply that
+     * carries no new order for this driver closes the socket and ends the thread.
      */
     private void GetTripNew() {
         Log.w("GetTripNew", "........................ GetTripNew 1");
@@ -1136,10 +1153,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                         } catch (Exception e) {
                             Log.w("GetTripNewException ", "" + e);
+                            socket.close();
                             run();
                         }
                     } else {
                         Log.w("GetTripNew", ".........................isEmpty");
+                        socket.close();
                         run();
                     }
                     try {
@@ -1155,7 +1174,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } catch (Exception e) {
                     Log.w("Latitude", "......... " + loadLocale("Latitude") + " Longitude ......... " + loadLocale("Longitude"));
                     Log.w("Exception GetTripNew ", ".................... " + e);
-                    run();
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (Exception closing) {
+                            Log.w("socket", "" + closing);
+                        }
+                    }
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException interrupted) {
+                        Log.w("GetTripNew", "" + interrupted);
+                    }
+                    GetTripNew();
                 }
             }
         });
@@ -1273,7 +1304,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * reads "stop".
      */
     private void UpDateLocation1() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (loadLocale("UpDateLocation1").equals("true")) {
@@ -1282,7 +1314,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 if (loadLocale("Location1").equals("stop")) {
                     Log.w("Stop", "................................. UpDateLocation1");
-                    cancel();
+                    timer.cancel();
                 }
             }
         }, 1000, 1000);

@@ -17,6 +17,8 @@ import com.cyvomex.sd.driver.assisstent.TempTrips;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class PaymentTrip extends AppCompatActivity {
 
     TextView TotalPrice ;
@@ -53,7 +55,9 @@ public class PaymentTrip extends AppCompatActivity {
                 saveLocale("watingTrip","true");
 
                 TotalOnLine = Double.valueOf(loadLocale("TotalOnLine")) +Double.valueOf(loadLocale("TripCost"));
-                    String price = String.valueOf(TotalOnLine) ;
+                    // Plain digits (String.valueOf writes 1.0E7 from ten million up), cut
+                    // after one decimal.
+                    String price = String.format(Locale.US, "%f", TotalOnLine) ;
                     int pos = price.indexOf(".");
                     price = String.valueOf(price.substring(0,pos+2)) ;
                     saveLocale("TotalOnLine",String.valueOf(price));
@@ -111,10 +115,11 @@ public class PaymentTrip extends AppCompatActivity {
 
         final int counterTime3 = Integer.valueOf(loadLocale("CounterTime3"));
         final int counterTime4 = Integer.valueOf(loadLocale("CounterTime4"));
-        CostTaxi.setText(temp.getListOrder().get(0).CostKm+" SDG ");
+        // An order that could not be read leaves its two fields empty; the totals still show.
+        if (temp.getListOrder().size() != 0) CostTaxi.setText(temp.getListOrder().get(0).CostKm+" SDG ");
         Time.setText(counterTime3+"m "+counterTime4+"s");
         DistanceKM.setText(loadLocale("Distance")+" "+mContext.getString(R.string.MapsOrderm)+" ");
-        Service.setText(temp.getListOrder().get(0).TaxiName);
+        if (temp.getListOrder().size() != 0) Service.setText(temp.getListOrder().get(0).TaxiName);
     }
 
     public void saveLocale(String name, String value) {

@@ -26,7 +26,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.cyvomex.sd.driver.Connections.ApiCall;
 import com.cyvomex.sd.driver.R;
 
@@ -170,7 +170,7 @@ public class SignUp extends AppCompatActivity {
             String url = ApiCall.ipAddress + "getforbiddenPhoneNumber.php";
 
 
-            final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+            final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -224,6 +224,7 @@ public class SignUp extends AppCompatActivity {
                     }).setNegativeButton(mContext.getString(R.string.AllName13), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface param1DialogInterface, int param1Int) {
                             param1DialogInterface.cancel();
+                            signUpAgain();
                         }
                     });
 
@@ -256,12 +257,22 @@ public class SignUp extends AppCompatActivity {
             }).setNegativeButton(mContext.getString(R.string.AllName13), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface param1DialogInterface, int param1Int) {
                     param1DialogInterface.cancel();
+                    signUpAgain();
                 }
             });
 
             AlertDialog alertRemoveMap = builder2.create(); // alert
             alertRemoveMap.show(); // alert
         }
+    }
+
+    /** A request that failed and was not retried: the number can be changed and sent again. */
+    private void signUpAgain() {
+        onClickButton = true;
+        Registry.setText(mContext.getString(R.string.SignUpButtonOk));
+        Registry.setBackgroundResource(R.drawable.borderbutton);
+        PhoneData1.setVisibility(View.VISIBLE);
+        PhoneData2.setVisibility(View.GONE);
     }
 
     public void randomCode() {
@@ -277,7 +288,7 @@ public class SignUp extends AppCompatActivity {
             String oldmessage = "&smstext="+ message;
             String Phone = "&Nums="+Phones+";"+Phones;
             String urlto = ApiCall.smsAddress + "?user=YOUR_SMS_USER&pwd=YOUR_SMS_PASSWORD"+oldmessage+"&Sender=acmeride"+Phone;
-            final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+            final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlto, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -310,6 +321,7 @@ public class SignUp extends AppCompatActivity {
                     }).setNegativeButton(mContext.getString(R.string.AllName13), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface param1DialogInterface, int param1Int) {
                             param1DialogInterface.cancel();
+                            signUpAgain();
                         }
                     });
 

@@ -25,7 +25,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.cyvomex.sd.driver.Line.VolleySingleton;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -162,7 +162,7 @@ abstract class TripScreen extends FragmentActivity implements
         progressDialog.setMessage("  " + mContext.getString(progress) + "  ");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiCall.ipAddress + action,
                 new Response.Listener<String>() {
                     @Override
@@ -263,6 +263,16 @@ abstract class TripScreen extends FragmentActivity implements
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
     }
 
+    /** The location updates and the client end with the screen. */
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onConnectionSuspended(int cause) {
     }
@@ -295,7 +305,8 @@ abstract class TripScreen extends FragmentActivity implements
      * exchange); ends when "Location" + page reads "stop".
      */
     private void UpDateLocation() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (loadLocale("UpDateLocation" + page).equals("true")) {
@@ -311,7 +322,7 @@ abstract class TripScreen extends FragmentActivity implements
                     }
                 }
                 if (loadLocale("Location" + page).equals("stop")) {
-                    cancel();
+                    timer.cancel();
                 }
             }
         }, 1000, 1000);

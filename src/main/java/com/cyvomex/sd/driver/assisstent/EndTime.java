@@ -10,6 +10,7 @@ import java.util.TimerTask;
 
 public class EndTime extends Service {
     int Temp1,Temp2;
+    Timer mTimer;
     Context mContext;
     public EndTime() {
         mContext = this;
@@ -17,14 +18,18 @@ public class EndTime extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Timer mTimer = new Timer();
+        // One counting thread: a new start replaces the running one, and the counter flag ends it.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Timer();
 
                 if (loadLocale("cancelTimer2").equals("true"))
-                    cancel();
+                    mTimer.cancel();
 
             }
         }, 1000, 1000);

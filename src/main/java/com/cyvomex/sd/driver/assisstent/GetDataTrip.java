@@ -62,12 +62,19 @@ public class GetDataTrip extends Service {
 
                 } catch (Exception e) {
                     Log.w("ExceptionLiseaner ", "..............................ExceptionLiseaner " + e);
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (Exception closing) {
+                            Log.w("ExceptionLiseaner close", "" + closing);
+                        }
+                    }
 
                 }
 
                 if (loadLocale("StopLiseaner").equals("true")) {
                     Log.w("StopLiseaner ", "..............................StopLiseaner");
-                    cancel();
+                    mTime.cancel();
                 }
             }
         }, 1000, 1000);

@@ -48,7 +48,12 @@ public class UpDateIPAddress extends Service {
             @Override
             public void run() {
                 if (loadLocale("StopUpDateIP").equals("false")) {
-                    new GetPublicIP().execute();
+                    // The lookup is awaited, so the comparison below reads this tick's address.
+                    try {
+                        new GetPublicIP().execute().get();
+                    } catch (Exception e) {
+                        Log.w("GetPublicIP 3 ", "" + e);
+                    }
                     if (!IPAddress.equals(loadLocale("IPAddress"))) {
 
                         if (loadLocale("Flag").equals("true")) {
@@ -65,7 +70,7 @@ public class UpDateIPAddress extends Service {
                     }
                 }
                 else {
-                    cancel();
+                    time.cancel();
                 }
             }
         }, 1000, 3000);
@@ -116,6 +121,7 @@ public class UpDateIPAddress extends Service {
                     BufferedReader in = new BufferedReader(new InputStreamReader(
                             whatismyip.openStream()));
                     IPAddress = in.readLine(); //you get the IP as a String
+                    in.close();
                 } catch (Exception e) {
                     Log.w("GetPublicIP 1 ",""+e);
                     e.printStackTrace();

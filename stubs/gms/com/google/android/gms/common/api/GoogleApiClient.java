@@ -50,6 +50,10 @@ public class GoogleApiClient {
         });
     }
 
+    /** Nothing is held open here; the location updates end with removeLocationUpdates. */
+    public void disconnect() {
+    }
+
     public static class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
