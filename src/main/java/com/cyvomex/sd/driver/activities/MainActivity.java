@@ -1062,8 +1062,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Opens a socket on a new thread, sends one encrypted request and reads one encrypted reply.
-     * A reply that can't be read, or an empty decrypted reply, closes the socket and re-enters
-     * run() at once. Any other exception closes the socket and asks again a second later on a new
+     * A decrypted reply whose fields can't be read, or an empty one, closes the socket and
+     * re-enters run() at once. Any other exception closes the socket and asks again a second later on a new
      * thread, so an unreachable server is not called in a tight loop. A non-empty reply that
      * carries no new order for this driver closes the socket and ends the thread.
      */
