@@ -217,19 +217,19 @@ public class SignUp extends AppCompatActivity {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(mContext);
                     builder2.setTitle(mContext.getString(R.string.AllName10));
                     builder2.setMessage(mContext.getString(R.string.AllName11)).setCancelable(false).setPositiveButton(mContext.getString(R.string.AllName12), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                            param1DialogInterface.cancel();
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
                             getStatusPhoneNumber();
                         }
                     }).setNegativeButton(mContext.getString(R.string.AllName13), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                            param1DialogInterface.cancel();
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
                             signUpAgain();
                         }
                     });
 
-                    AlertDialog alertRemoveMap = builder2.create(); // alert
-                    alertRemoveMap.show(); // alert
+                    AlertDialog alert = builder2.create();
+                    alert.show();
                 }
             }) {
                 @Override
@@ -250,19 +250,19 @@ public class SignUp extends AppCompatActivity {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(mContext);
             builder2.setTitle(mContext.getString(R.string.AllName10));
             builder2.setMessage(mContext.getString(R.string.AllName11)).setCancelable(false).setPositiveButton(mContext.getString(R.string.AllName12), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                    param1DialogInterface.cancel();
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
                     getStatusPhoneNumber();
                 }
             }).setNegativeButton(mContext.getString(R.string.AllName13), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                    param1DialogInterface.cancel();
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
                     signUpAgain();
                 }
             });
 
-            AlertDialog alertRemoveMap = builder2.create(); // alert
-            alertRemoveMap.show(); // alert
+            AlertDialog alert = builder2.create();
+            alert.show();
         }
     }
 
@@ -285,9 +285,9 @@ public class SignUp extends AppCompatActivity {
 
     public void sendMessageSMS(final String Phones,String message){
         try {
-            String oldmessage = "&smstext="+ message;
-            String Phone = "&Nums="+Phones+";"+Phones;
-            String urlto = ApiCall.smsAddress + "?user=YOUR_SMS_USER&pwd=YOUR_SMS_PASSWORD"+oldmessage+"&Sender=acmeride"+Phone;
+            String smsText = "&smstext="+ message;
+            String nums = "&Nums="+Phones+";"+Phones;
+            String urlto = ApiCall.smsAddress + "?user=YOUR_SMS_USER&pwd=YOUR_SMS_PASSWORD"+smsText+"&Sender=acmeride"+nums;
             final RequestQueue requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlto, new Response.Listener<String>() {
                 @Override
@@ -301,7 +301,7 @@ public class SignUp extends AppCompatActivity {
                     saveLocale("tempOrder",String.valueOf(0));
                     saveLocale("Page","0");
                     saveLocale("ShowCancel",String.valueOf(0));
-                    saveLocale("Phone",SignUp.this.Phone.getText().toString() );
+                    saveLocale("Phone",Phone.getText().toString() );
                     saveLocale("Latitude",String.valueOf(15.45));
                     saveLocale("Longitude",String.valueOf(32.45));
                     startActivity(new Intent(mContext, ConfirmCode.class));
@@ -314,19 +314,19 @@ public class SignUp extends AppCompatActivity {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(mContext);
                     builder2.setTitle(mContext.getString(R.string.AllName10));
                     builder2.setMessage(mContext.getString(R.string.AllName11)).setCancelable(false).setPositiveButton(mContext.getString(R.string.AllName12), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                            param1DialogInterface.cancel();
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
                             sendMessageSMS(Phones,message);
                         }
                     }).setNegativeButton(mContext.getString(R.string.AllName13), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                            param1DialogInterface.cancel();
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
                             signUpAgain();
                         }
                     });
 
-                    AlertDialog alertRemoveMap = builder2.create();  // alert
-                    alertRemoveMap.show();
+                    AlertDialog alert = builder2.create();
+                    alert.show();
                 }
             });
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeOutVolley,
@@ -341,17 +341,16 @@ public class SignUp extends AppCompatActivity {
 
     public void saveLocale(String name, String value) {
 
-        SharedPreferences.Editor editor1 = mContext.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor1 = mContext.getSharedPreferences(name, MODE_PRIVATE).edit();
         editor1.putString(name, value);
         editor1.commit();
 
     }
 
-    public String  loadLocale(String value) {
+    public String  loadLocale(String name) {
 
-        SharedPreferences prfs1 = mContext.getSharedPreferences(value, 0);
-        String name = prfs1.getString(value, "");
-        return name;
+        SharedPreferences prfs1 = mContext.getSharedPreferences(name, MODE_PRIVATE);
+        return prfs1.getString(name, "");
     }
 
     public boolean PhoneNumberValidation(EditText Phone){
