@@ -9,7 +9,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class EndTime extends Service {
-    int Temp1,Temp2;
+    int minutes, seconds;
     Timer mTimer;
     Context mContext;
     public EndTime() {
@@ -26,7 +26,7 @@ public class EndTime extends Service {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Timer();
+                tick();
 
                 if (loadLocale("cancelTimer2").equals("true"))
                     mTimer.cancel();
@@ -37,16 +37,16 @@ public class EndTime extends Service {
     }
 
 
-    private void Timer() {
-        Temp1 = Integer.valueOf(loadLocale("CounterTime3"));
-        Temp2 = Integer.valueOf(loadLocale("CounterTime4"));
-        if (Temp2 == 59) {
-            saveLocale("CounterTime3", String.valueOf(++Temp1));
+    private void tick() {
+        minutes = Integer.valueOf(loadLocale("CounterTime3"));
+        seconds = Integer.valueOf(loadLocale("CounterTime4"));
+        if (seconds == 59) {
+            saveLocale("CounterTime3", String.valueOf(++minutes));
             saveLocale("CounterTime4", String.valueOf(0));
 
 
         } else {
-            saveLocale("CounterTime4", String.valueOf(++Temp2));
+            saveLocale("CounterTime4", String.valueOf(++seconds));
         }
 
     }
@@ -57,19 +57,19 @@ public class EndTime extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    public void saveLocale(String keyName, String Vale) {
+    public void saveLocale(String keyName, String value) {
         mContext = this;
         android.content.SharedPreferences pre = getSharedPreferences(
-                keyName, 0);
+                keyName, MODE_PRIVATE);
         android.content.SharedPreferences.Editor edit = pre.edit();
-        edit.putString(keyName, Vale);
+        edit.putString(keyName, value);
         edit.commit();
     }
 
     public String loadLocale(String keyName) {
         mContext = this;
         android.content.SharedPreferences pre = getSharedPreferences(
-                keyName, 0);
+                keyName, MODE_PRIVATE);
         return pre.getString(keyName, "");
     }
 }

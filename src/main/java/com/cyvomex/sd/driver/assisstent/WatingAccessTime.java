@@ -9,7 +9,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class WatingAccessTime extends Service {
-    int Temp1,Temp2;
+    int minutes, seconds;
     Timer mTimer;
     Context mContext;
     public WatingAccessTime() {
@@ -26,7 +26,7 @@ public class WatingAccessTime extends Service {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Timer();
+                tick();
 
                     if (loadLocale("cancelTimer1").equals("true"))
                         mTimer.cancel();
@@ -37,18 +37,18 @@ public class WatingAccessTime extends Service {
     }
 
 
-    private void Timer() {
-        Temp1 = Integer.valueOf(loadLocale("CounterTime1"));
-        Temp2 = Integer.valueOf(loadLocale("CounterTime2"));
-        if (Temp2 == 59) {
-            saveLocale("CounterTime1", String.valueOf(++Temp1));
+    private void tick() {
+        minutes = Integer.valueOf(loadLocale("CounterTime1"));
+        seconds = Integer.valueOf(loadLocale("CounterTime2"));
+        if (seconds == 59) {
+            saveLocale("CounterTime1", String.valueOf(++minutes));
             saveLocale("CounterTime2", String.valueOf(0));
 
 
         } else {
-            saveLocale("CounterTime2", String.valueOf(++Temp2));
+            saveLocale("CounterTime2", String.valueOf(++seconds));
         }
-        if(Temp1 == 5){
+        if(minutes == 5){
 
             saveLocale("timeCancel", "true");
         }
@@ -62,19 +62,19 @@ public class WatingAccessTime extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    public void saveLocale(String keyName, String Vale) {
+    public void saveLocale(String keyName, String value) {
         mContext = this;
         android.content.SharedPreferences pre = getSharedPreferences(
-                keyName, 0);
+                keyName, MODE_PRIVATE);
         android.content.SharedPreferences.Editor edit = pre.edit();
-        edit.putString(keyName, Vale);
+        edit.putString(keyName, value);
         edit.commit();
     }
 
     public String loadLocale(String keyName) {
         mContext = this;
         android.content.SharedPreferences pre = getSharedPreferences(
-                keyName, 0);
+                keyName, MODE_PRIVATE);
         return pre.getString(keyName, "");
     }
 }
