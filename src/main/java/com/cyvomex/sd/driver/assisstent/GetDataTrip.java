@@ -142,18 +142,18 @@ public class GetDataTrip extends Service {
         Log.w("dump...........", "...............dump");
     }
 
-    public void saveLocale(String keyName, String Vale) {
+    public void saveLocale(String keyName, String value) {
         mContext = this;
         android.content.SharedPreferences pre = getSharedPreferences(
-                keyName, 0);
+                keyName, MODE_PRIVATE);
         android.content.SharedPreferences.Editor edit = pre.edit();
-        edit.putString(keyName, Vale);
+        edit.putString(keyName, value);
         edit.commit();
     }
 
     public String loadLocale(String keyName) {
         mContext = this;
-        android.content.SharedPreferences pre = getSharedPreferences(keyName, 0);
+        android.content.SharedPreferences pre = getSharedPreferences(keyName, MODE_PRIVATE);
         return pre.getString(keyName, "");
     }
 }

@@ -30,7 +30,7 @@ public class UpDateIPAddress extends Service {
 
     public OkHttpClient client= new OkHttpClient();
     public OkHttpClient eagerClient = client.newBuilder()
-            .readTimeout(150 * 100L, TimeUnit.MILLISECONDS)
+            .readTimeout(15000, TimeUnit.MILLISECONDS)
             .build();
     public getDataUpDateIP getDataUpDateIP =    new getDataUpDateIP(this);
 
@@ -140,18 +140,18 @@ public class UpDateIPAddress extends Service {
 
 
 
-    public void saveLocale(String keyName, String Vale) {
+    public void saveLocale(String keyName, String value) {
         mContext = this;
         android.content.SharedPreferences pre = getSharedPreferences(
-                keyName, 0);
+                keyName, MODE_PRIVATE);
         android.content.SharedPreferences.Editor edit = pre.edit();
-        edit.putString(keyName, Vale);
+        edit.putString(keyName, value);
         edit.commit();
     }
 
     public String loadLocale(String keyName) {
         mContext = this;
-        android.content.SharedPreferences pre = getSharedPreferences(keyName, 0);
+        android.content.SharedPreferences pre = getSharedPreferences(keyName, MODE_PRIVATE);
         return pre.getString(keyName, "");
     }
 }
