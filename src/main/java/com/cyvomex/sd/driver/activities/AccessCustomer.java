@@ -664,7 +664,7 @@ public class AccessCustomer extends FragmentActivity implements
             String Phone = jsonObject.getString("Phone");
             int CostKm = jsonObject.getInt("CostKm");
             int ServiceID = jsonObject.getInt("ServiceID");
-            String CustomerNmae = jsonObject.getString("CustomerName");
+            String CustomerName = jsonObject.getString("CustomerName");
             String ImageProFile = jsonObject.getString("ImageProFile");
             String Noting = jsonObject.getString("Noting");
             String TaxiName = jsonObject.getString("TaxiName");
@@ -674,10 +674,10 @@ public class AccessCustomer extends FragmentActivity implements
 
             temp.setListOrder(OrderID, CustomerID, Latitude, Longitude, LatitudeEnd,
                     LongitudeEnd, LocationNameBegin, LocationNameEnd, Price, Distance,
-                    Phone, CostKm, ServiceID, CustomerNmae, ImageProFile, Noting,
+                    Phone, CostKm, ServiceID, CustomerName, ImageProFile, Noting,
                     TaxiName, Rang, Cost);
 
-            CustomerName1.setText(temp.getListOrder().get(0).CustomerNmae);
+            CustomerName1.setText(temp.getListOrder().get(0).CustomerName);
 
             // The server marks an absent value with the literal text "NULL". The cost and distance
             // panels hide only when the destination name is "NULL" and LatitudeEnd is 0.
@@ -1510,10 +1510,10 @@ public class AccessCustomer extends FragmentActivity implements
      * Each name gets its own preferences file that holds one key of the same name. commit() writes
      * synchronously before returning, so the next loadLocale sees the value on any thread.
      */
-    public void saveLocale(String name, String NameStrings) {
+    public void saveLocale(String name, String value) {
         SharedPreferences settings = getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(name, NameStrings);
+        editor.putString(name, value);
         editor.commit();
     }
 
@@ -1521,8 +1521,7 @@ public class AccessCustomer extends FragmentActivity implements
         SharedPreferences prefs = getSharedPreferences(name, Context.MODE_PRIVATE);
         // A missing key reads as "". Double.valueOf and the JSON parser reject that value by
         // throwing.
-        String Names = prefs.getString(name, "");
-        return Names;
+        return prefs.getString(name, "");
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

@@ -232,34 +232,34 @@ public class Channel extends AppCompatActivity {
         try {
             items = new ArrayList<TempChannel>();
             items.clear();
-            String G = loadLocale("DataFreeCar");
+            String dataFreeCar = loadLocale("DataFreeCar");
             try {
                 // The stored value must be a JSON array. Element 0 is the taxi list (TaxiID,
                 // TaxiName), element 2 is the status list (CarNumber, Status), and element 1 is
                 // not read. On any JSONException the adapter is never set, so the list keeps
                 // whatever it showed before.
-                JSONArray jsonArrayCallActive = new JSONArray(G);
-                JSONArray jsonArrayDataStatus = jsonArrayCallActive.getJSONArray(0);
-                JSONArray jsonArrayData = jsonArrayCallActive.getJSONArray(2);
+                JSONArray freeCar = new JSONArray(dataFreeCar);
+                JSONArray taxis = freeCar.getJSONArray(0);
+                JSONArray statuses = freeCar.getJSONArray(2);
 
-                for (int i=0;i<jsonArrayData.length();i++){
-                    JSONObject jsonObjectData = jsonArrayData.getJSONObject(i);
-                    int CarNumberS = jsonObjectData.getInt("CarNumber");
-                    String StatusS = jsonObjectData.getString("Status");
+                for (int i=0;i<statuses.length();i++){
+                    JSONObject status = statuses.getJSONObject(i);
+                    int CarNumberS = status.getInt("CarNumber");
+                    String StatusS = status.getString("Status");
                     // Each status row is compared against every taxi. A status whose CarNumber has
                     // no TaxiID match is left out, and a duplicated TaxiID yields one row per
                     // duplicate. For example, 3 statuses and 4 taxis take 12 comparisons.
-                    for (int j=0;j<jsonArrayDataStatus.length();j++) {
-                        JSONObject jsonObjectDataS = jsonArrayDataStatus.getJSONObject(j);
-                        int taxiID = jsonObjectDataS.getInt("TaxiID");
-                        String taxiName = jsonObjectDataS.getString("TaxiName");
+                    for (int j=0;j<taxis.length();j++) {
+                        JSONObject taxi = taxis.getJSONObject(j);
+                        int taxiID = taxi.getInt("TaxiID");
+                        String taxiName = taxi.getString("TaxiName");
                         if(CarNumberS==taxiID) {
                             items.add(new TempChannel(CarNumberS, StatusS, taxiName));
                         }
                     }
                 }
                 ContactChannel adapter = new ContactChannel(mContext,items);
-                recyclerView.setAdapter((RecyclerView.Adapter) adapter);
+                recyclerView.setAdapter(adapter);
             } catch (JSONException e) {}
         } catch (Exception | OutOfMemoryError e) {}
     }
@@ -498,18 +498,18 @@ public class Channel extends AppCompatActivity {
      * Each key is stored in its own preferences file named after the key. commit() writes
      * synchronously, so a following loadLocale sees the new value.
      */
-    public void saveLocale(String source, String data) {
-        SharedPreferences prefs = mContext.getSharedPreferences(source, mContext.MODE_PRIVATE);
+    public void saveLocale(String key, String data) {
+        SharedPreferences prefs = mContext.getSharedPreferences(key, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(source, data);
+        editor.putString(key, data);
         editor.commit();
     }
     /**
      * Returns "" when the key was never written or was removed by saving null.
      */
-    public String loadLocale(String source) {
-        SharedPreferences prefs = mContext.getSharedPreferences(source, mContext.MODE_PRIVATE);
-        return prefs.getString(source, "");
+    public String loadLocale(String key) {
+        SharedPreferences prefs = mContext.getSharedPreferences(key, MODE_PRIVATE);
+        return prefs.getString(key, "");
     }
     /**
      * RTL layout direction exists only from API 17. Older devices keep the default direction.
@@ -517,7 +517,7 @@ public class Channel extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void forceRTLIfSupported()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 17)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }

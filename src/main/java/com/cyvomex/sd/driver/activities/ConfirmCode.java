@@ -86,7 +86,7 @@ public class ConfirmCode extends AppCompatActivity {
             int minutes = c.get(Calendar.MINUTE);
             int amPm = c.get(Calendar.AM_PM);
             String AmPm="";
-            if(amPm==0)
+            if(amPm==Calendar.AM)
                 AmPm=mContext.getString(R.string.ConfirmCodeMessage5);
             else
                 AmPm=mContext.getString(R.string.ConfirmCodeMessage6);
@@ -272,17 +272,16 @@ public class ConfirmCode extends AppCompatActivity {
 
 
     //--------------------------save and load-------------------------------------------------//
-    public void saveLocale(String NameSpace, String val) {
-        SharedPreferences pre = getSharedPreferences(NameSpace, mContext.MODE_PRIVATE);
+    public void saveLocale(String key, String val) {
+        SharedPreferences pre = getSharedPreferences(key, MODE_PRIVATE);
         SharedPreferences.Editor edt = pre.edit();
-        edt.putString(NameSpace, val);
+        edt.putString(key, val);
         edt.commit();
     }
 
-    public String loadLocale(String NameSpace) {
-        SharedPreferences pre = getSharedPreferences(NameSpace, mContext.MODE_PRIVATE);
-        String val = pre.getString(NameSpace, "");
-        return val;
+    public String loadLocale(String key) {
+        SharedPreferences pre = getSharedPreferences(key, MODE_PRIVATE);
+        return pre.getString(key, "");
     }
 
 

@@ -380,26 +380,23 @@ public class ListOrder extends AppCompatActivity {
      * Each key gets its own preferences file named after the key, with the value stored under that
      * same key. commit() blocks until written.
      */
-    public void saveLocale(String xx, String CustomerPhone) {
-        Context c = mContext;
-        SharedPreferences sp = c.getSharedPreferences(xx, MODE_PRIVATE);
+    public void saveLocale(String key, String value) {
+        SharedPreferences sp = mContext.getSharedPreferences(key, MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
-        spe.putString(xx, CustomerPhone);
+        spe.putString(key, value);
         spe.commit();
     }
     /**
      * Returns an empty string when the key was never saved.
      */
-    public String loadLocale(String CustomerPhone) {
-        Context c = mContext;
-        SharedPreferences save = c.getSharedPreferences(CustomerPhone,  MODE_PRIVATE);
-        String data = save.getString(CustomerPhone, "");
-        return data;
+    public String loadLocale(String key) {
+        SharedPreferences save = mContext.getSharedPreferences(key,  MODE_PRIVATE);
+        return save.getString(key, "");
     }
     /**
      * On API levels below 17 the layout direction is left as it is.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void forceRTLIfSupported()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)

@@ -62,15 +62,15 @@ public class LoadingDataDriver extends AppCompatActivity {
                             // The driver record is read from index 1, so the array needs at least
                             // two elements. Otherwise the catch offers the retry dialog.
                             JSONArray resultat = new JSONArray(ServerResponse);
-                            JSONObject x = resultat.getJSONObject(1);
-                            String CarNo = x.getString("CarNo");
-                            String Status = x.getString("Status");
-                            String DriverName = x.getString("DriverName");
-                            String Phone = x.getString("Phone");
-                            String ImageProFile = x.getString("ImageProFile");
-                            String CarColor = x.getString("CarColor");
-                            String CarName = x.getString("CarName");
-                            String CarNumber = x.getString("CarNumber");
+                            JSONObject driver = resultat.getJSONObject(1);
+                            String CarNo = driver.getString("CarNo");
+                            String Status = driver.getString("Status");
+                            String DriverName = driver.getString("DriverName");
+                            String Phone = driver.getString("Phone");
+                            String ImageProFile = driver.getString("ImageProFile");
+                            String CarColor = driver.getString("CarColor");
+                            String CarName = driver.getString("CarName");
+                            String CarNumber = driver.getString("CarNumber");
 
                             saveLocale("DriverName", DriverName);
                             saveLocale("Phone", Phone);
@@ -241,20 +241,17 @@ public class LoadingDataDriver extends AppCompatActivity {
     /**
      * One preferences file per key, holding that key. commit() writes synchronously.
      */
-    public void saveLocale(String xx, String CustomerPhone) {
-        Context c = mContext;
-        SharedPreferences sp = c.getSharedPreferences(xx, MODE_PRIVATE);
+    public void saveLocale(String key, String value) {
+        SharedPreferences sp = mContext.getSharedPreferences(key, MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
-        spe.putString(xx, CustomerPhone);
+        spe.putString(key, value);
         spe.commit();
     }
     /**
      * Returns an empty string for a key that was never saved.
      */
-    public String loadLocale(String CustomerPhone) {
-        Context c = mContext;
-        SharedPreferences save = c.getSharedPreferences(CustomerPhone,  MODE_PRIVATE);
-        String data = save.getString(CustomerPhone, "");
-        return data;
+    public String loadLocale(String key) {
+        SharedPreferences save = mContext.getSharedPreferences(key,  MODE_PRIVATE);
+        return save.getString(key, "");
     }
 }

@@ -1106,11 +1106,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // thread ends after closing the socket.
                             if (Flag.equals("2")) {
                                 saveLocale("ListOrder", listOrders);
-                                JSONObject object0 = new JSONObject(listOrders);
-                                final int OrderID = object0.getInt("OrderID");
-                                int DriverID = object0.getInt("DriverID");
-                                double LatitudeBegin = object0.getDouble("LatitudeBegin");
-                                double LongitudeBegin = object0.getDouble("LongitudeBegin");
+                                JSONObject order = new JSONObject(listOrders);
+                                final int OrderID = order.getInt("OrderID");
+                                int DriverID = order.getInt("DriverID");
+                                double LatitudeBegin = order.getDouble("LatitudeBegin");
+                                double LongitudeBegin = order.getDouble("LongitudeBegin");
                                 saveLocale("GetTime1", String.valueOf(LatitudeBegin));
                                 saveLocale("GetTime2", String.valueOf(LongitudeBegin));
                                 saveLocale("OrderID", String.valueOf(OrderID));

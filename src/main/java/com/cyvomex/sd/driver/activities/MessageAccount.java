@@ -56,11 +56,9 @@ public class MessageAccount extends AppCompatActivity {
     /**
      * Returns an empty string when no call-centre number is stored.
      */
-    public String loadLocale(String CustomerPhone) {
-        Context c = mContext;
-        SharedPreferences save = c.getSharedPreferences(CustomerPhone,  MODE_PRIVATE);
-        String data = save.getString(CustomerPhone, "");
-        return data;
+    public String loadLocale(String key) {
+        SharedPreferences save = mContext.getSharedPreferences(key,  MODE_PRIVATE);
+        return save.getString(key, "");
     }
 
     @Override

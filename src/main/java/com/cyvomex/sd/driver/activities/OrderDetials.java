@@ -96,17 +96,16 @@ public class OrderDetials extends AppCompatActivity {
 
     public void saveLocale(String name, String value) {
 
-        SharedPreferences.Editor editor1 = mContext.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor1 = mContext.getSharedPreferences(name, MODE_PRIVATE).edit();
         editor1.putString(name, value);
         editor1.commit();
 
     }
 
-    public String  loadLocale(String value) {
+    public String  loadLocale(String name) {
 
-        SharedPreferences prfs1 = mContext.getSharedPreferences(value, 0);
-        String name = prfs1.getString(value, "");
-        return name;
+        SharedPreferences prfs1 = mContext.getSharedPreferences(name, MODE_PRIVATE);
+        return prfs1.getString(name, "");
     }
 
     @Override

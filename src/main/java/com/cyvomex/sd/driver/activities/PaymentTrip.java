@@ -81,8 +81,7 @@ public class PaymentTrip extends AppCompatActivity {
                 temp.getListOrder().clear();
             }
 
-            String temp2 = loadLocale("ListOrder");
-            JSONObject jsonObject = new JSONObject(temp2);   // ListOrder
+            JSONObject jsonObject = new JSONObject(loadLocale("ListOrder"));
             int OrderID = jsonObject.getInt("OrderID");
             int CustomerID = jsonObject.getInt("CustomerID");
             double LatitudeBegin = jsonObject.getDouble("LatitudeBegin");
@@ -124,17 +123,16 @@ public class PaymentTrip extends AppCompatActivity {
 
     public void saveLocale(String name, String value) {
 
-        SharedPreferences.Editor editor1 = mContext.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor1 = mContext.getSharedPreferences(name, MODE_PRIVATE).edit();
         editor1.putString(name, value);
         editor1.commit();
 
     }
 
-    public String  loadLocale(String value) {
+    public String  loadLocale(String name) {
 
-        SharedPreferences prfs1 = mContext.getSharedPreferences(value, 0);
-        String name = prfs1.getString(value, "");
-        return name;
+        SharedPreferences prfs1 = mContext.getSharedPreferences(name, MODE_PRIVATE);
+        return prfs1.getString(name, "");
     }
 
     @Override

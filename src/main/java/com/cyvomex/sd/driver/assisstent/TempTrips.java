@@ -7,14 +7,14 @@ import java.util.ArrayList;
 public class TempTrips {
     public int OrderID,CustomerID,ServiceID,CostKm;
     public double LatitudeBegin,LongitudeBegin,LatitudeEnd,LongitudeEnd,Price,Distance,Cost;
-    public String LocationNameBegin,LocationNameEnd,CustomerNmae,Rang;
+    public String LocationNameBegin,LocationNameEnd,CustomerName,Rang;
     public String ImageProFile,Phone,TaxiName;
     public String Noting;
     public static Bitmap proFileCustomer;
     public static Bitmap proFileDriver;
 
-    public void setListOrder(int orderID, int customerID, double latitudeBegin, double longitudeBegin, double latitudeEnd, double longitudeEnd, String locationNameBegin, String locationNameEnd ,double price , double distance,String phone,int costKm,int ServiceID,String customerNmae,String ImageProFile,String Noting,String TaxiName,String Rang, double Cost   ) {
-        listOrder.add(new TempTrips(orderID,customerID,latitudeBegin,longitudeBegin,latitudeEnd,longitudeEnd,locationNameBegin,locationNameEnd,price,distance,phone,costKm,ServiceID,customerNmae,ImageProFile,Noting, TaxiName,Rang,Cost));
+    public void setListOrder(int orderID, int customerID, double latitudeBegin, double longitudeBegin, double latitudeEnd, double longitudeEnd, String locationNameBegin, String locationNameEnd ,double price , double distance,String phone,int costKm,int ServiceID,String customerName,String ImageProFile,String Noting,String TaxiName,String Rang, double Cost   ) {
+        listOrder.add(new TempTrips(orderID,customerID,latitudeBegin,longitudeBegin,latitudeEnd,longitudeEnd,locationNameBegin,locationNameEnd,price,distance,phone,costKm,ServiceID,customerName,ImageProFile,Noting, TaxiName,Rang,Cost));
     }
 
     public ArrayList<TempTrips> getListOrder() {
@@ -25,7 +25,7 @@ public class TempTrips {
 
     public TempTrips(){
     }
-    public TempTrips(int orderID, int customerID, double latitudeBegin, double longitudeBegin, double latitudeEnd, double longitudeEnd, String locationNameBegin, String locationNameEnd ,double price , double distance,String phone,int costKm,int ServiceID,String customerNmae,String ImageProFile,String Noting,String TaxiName ,String Rang, double Cost  ){
+    public TempTrips(int orderID, int customerID, double latitudeBegin, double longitudeBegin, double latitudeEnd, double longitudeEnd, String locationNameBegin, String locationNameEnd ,double price , double distance,String phone,int costKm,int ServiceID,String customerName,String ImageProFile,String Noting,String TaxiName ,String Rang, double Cost  ){
         OrderID=orderID;
         CustomerID=customerID;
         LatitudeBegin=latitudeBegin;
@@ -39,7 +39,7 @@ public class TempTrips {
         Phone=phone;
         CostKm=costKm;
         this.ServiceID=ServiceID;
-        this.CustomerNmae=customerNmae;
+        this.CustomerName=customerName;
         this.ImageProFile=ImageProFile;
         this.Noting=Noting;
         this.TaxiName=TaxiName;
